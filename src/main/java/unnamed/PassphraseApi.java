@@ -1,0 +1,28 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+/**
+ * 合言葉API機能を提供します.
+ */
+public class PassphraseApi {
+    private static final String TAG = PassphraseApi.class.getSimpleName();
+
+    private PassphraseApi() {
+    }
+
+    /**
+     * 合言葉を発行します.
+     * 
+     * @param listener Callback
+     */
+    public static void fetchPassphrase(ResponseListener listener) {
+        // Takes no arguments, so nothing is validated and the request carries no body; only the
+        // path and sr.b are set.
+        final SakashoRequest sr = new SakashoRequest();
+        sr.a_3 = "/v2/passphrase";
+        sr.b = 1;
+        sr.a(new CookedResponseDelegate(listener));
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+/**
+ * A single fixed-path fetch. Nothing is validated and no body is sent.
+ */
+public final class QuestionnaireApi {
+
+    /**
+     * アンケートを取得します.
+     * 
+     * @param delegate コールバック
+     */
+    public static void getQuestionnaire(ResponseListener delegate) {
+        final StringBuilder sb = new StringBuilder().append("/v1/questionnaire");
+
+        final SakashoRequest sr = new SakashoRequest();
+        sr.a_3 = sb.toString();
+        sr.b = 0;
+        sr.a(new CookedResponseDelegate(delegate));
+    }
+
+}

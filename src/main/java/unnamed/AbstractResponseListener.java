@@ -4,7 +4,7 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * Subclasses implement handleSuccess/handleError. The public callbacks only pass those calls to
- * SakashoSystem.b.
+ * SakashoSystem.execute.
  */
 public abstract class AbstractResponseListener implements ResponseListener {
     protected ResponseListener mainThreadListener;
@@ -24,11 +24,11 @@ public abstract class AbstractResponseListener implements ResponseListener {
                     }
                 };
                 // On Unity the delegate is called immediately on the current thread. Otherwise the
-                // runnable is passed to SakashoSystem.a with true.
+                // runnable is passed to SakashoSystem.post with true.
                 if (SakashoSystem.isOnUnity()) {
                     r.run();
                 } else {
-                    SakashoSystem.a(r, true);
+                    SakashoSystem.post(r, true);
                 }
             }
 
@@ -42,7 +42,7 @@ public abstract class AbstractResponseListener implements ResponseListener {
                 if (SakashoSystem.isOnUnity()) {
                     r.run();
                 } else {
-                    SakashoSystem.a(r, true);
+                    SakashoSystem.post(r, true);
                 }
             }
 
@@ -53,7 +53,7 @@ public abstract class AbstractResponseListener implements ResponseListener {
     }
 
     public final void onSuccess(final int status, final ResponseHeader[] resHeaders, final byte[] cookedResponseBody) {
-        SakashoSystem.b(new Runnable() {
+        SakashoSystem.execute(new Runnable() {
 
             public final void run() {
                 AbstractResponseListener.this.handleSuccess(status, resHeaders, cookedResponseBody);
@@ -62,7 +62,7 @@ public abstract class AbstractResponseListener implements ResponseListener {
     }
 
     public final void onError(final int status, final String reason, final byte[] cookedResponseBody) {
-        SakashoSystem.b(new Runnable() {
+        SakashoSystem.execute(new Runnable() {
 
             public final void run() {
                 AbstractResponseListener.this.handleError(status, reason, cookedResponseBody);

@@ -24,8 +24,8 @@ public class AchievementApi {
      */
     public static void getRepeatedAchievements(ResponseListener delegate) {
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = "/v1/repeated_achievements";
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = "/v1/repeated_achievements";
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -47,8 +47,8 @@ public class AchievementApi {
         final StringBuilder sb = new StringBuilder();
         sb.append("/v1/repeated_achievements/").append(EncodingUtils.joinUrlEncoded(keys, ","));
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -80,10 +80,10 @@ public class AchievementApi {
         }
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = "/v1/repeated_achievements";
-        sr.b = 1;
-        sr.c = new CookedRequestBody(data.toString());
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = "/v1/repeated_achievements";
+        sr.httpMethod = 1;
+        sr.requestBody = new CookedRequestBody(data.toString());
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -143,9 +143,9 @@ public class AchievementApi {
         }
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = method;
-        sr.c = new CookedRequestBody(data.toString());
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.httpMethod = method;
+        sr.requestBody = new CookedRequestBody(data.toString());
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 }

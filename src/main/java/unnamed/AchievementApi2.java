@@ -21,7 +21,7 @@ public class AchievementApi2 {
 	public static void getAchievements(final ResponseListener listener) {
 
 		SakashoRequest req = new SakashoRequest();
-		req.path = "/v1/achievements";
+		req.apiPath = "/v1/achievements";
 		req.send(new CookedResponseDelegate(listener));
 	}
 
@@ -46,7 +46,7 @@ public class AchievementApi2 {
 		urlBuilder.append("/v1/achievements/").append(EncodingUtils.joinUrlEncoded(keys, ","));
 
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		req.send(new CookedResponseDelegate(listener));
 	}
 
@@ -78,10 +78,10 @@ public class AchievementApi2 {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = "/v1/achievements";
+		req.apiPath = "/v1/achievements";
 		// This call uses method 1 on the same path that getAchievements reads.
-		req.method = 1;
-		req.body = new CookedRequestBody(content.toString());
+		req.httpMethod = 1;
+		req.requestBody = new CookedRequestBody(content.toString());
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -142,9 +142,9 @@ public class AchievementApi2 {
 		}
 
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = reqMethod;
-		req.body = new CookedRequestBody(content.toString());
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = reqMethod;
+		req.requestBody = new CookedRequestBody(content.toString());
 		req.send(new CookedResponseDelegate(listener));
 	}
 

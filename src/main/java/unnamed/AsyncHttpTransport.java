@@ -12,8 +12,8 @@ import java.util.Map;
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
-import jp.obtarel.sakasho.external.http.AsyncHttpClient;
-import jp.obtarel.sakasho.external.http.PersistentCookieStore;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.PersistentCookieStore;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
@@ -81,14 +81,14 @@ public class AsyncHttpTransport implements HttpTransport {
     public void post(String url, Map<String, String> headers, final RequestBody body,
             final TransportCallback callback) {
         // The body bytes are sent as one entity, with the content type the body reports.
-        client.post(null, url, toHeaders(headers), new ByteArrayEntity(body.getBytes()),
+        client.post(null, url, toHeaders(headers), new ByteArrayEntity(body.toByteArray()),
                 body.getContentType(), new ResponseCallbackAdapter(callback));
     }
 
     @Override
     public void put(String url, Map<String, String> headers, final RequestBody body,
             final TransportCallback callback) {
-        client.put(null, url, toHeaders(headers), new ByteArrayEntity(body.getBytes()),
+        client.put(null, url, toHeaders(headers), new ByteArrayEntity(body.toByteArray()),
                 body.getContentType(), new ResponseCallbackAdapter(callback));
     }
 
@@ -134,7 +134,7 @@ public class AsyncHttpTransport implements HttpTransport {
         String valueToSet = "";
         for (Cookie cookie : cookies) {
             if ("player_session_id".equals(cookie.getName())) {
-                SakashoSystem.isDebugLogEnabled();
+                SakashoSystem.isDebugEnabled();
                 // The replacement has the same name, domain and path so that it takes the place of
                 // the stored cookie. Its expiry at the epoch marks it expired. Only the first
                 // match is replaced.

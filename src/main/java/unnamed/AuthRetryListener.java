@@ -28,7 +28,7 @@ final class AuthRetryListener implements ResponseListener {
             // A LOGIN_FAILED code is reported on its own. Any other 401 becomes REQUEST_FAILED
             // with the detail and parameters extracted from the body.
             if (errorCode.equals(ErrorCode.LOGIN_FAILED.code)) {
-                SakashoSystem.h();
+                SakashoSystem.isDebugEnabled();
                 ResponseSender.sendErrorWithMessage(this.retrying.delegate, ErrorCode.LOGIN_FAILED, errorCode);
             } else {
                 try {
@@ -36,7 +36,7 @@ final class AuthRetryListener implements ResponseListener {
                     detail.put("message", errorCode);
                     ResponseSender.sendErrorWithDetail(this.retrying.delegate, ErrorCode.REQUEST_FAILED, detail, JsonHelper.extractSakashoParams(cookedResponseBody));
                 } catch (JSONException e) {
-                    SakashoSystem.h();
+                    SakashoSystem.isDebugEnabled();
                     ResponseSender.sendErrorWithMessage(this.retrying.delegate, ErrorCode.REQUEST_FAILED, errorCode);
                 }
             }

@@ -64,32 +64,32 @@ public class BbsApi {
 
 
     /** 個別のコメント取得 */
-    public static void getComment(int threadId, int commentId, ResponseCallback delegate) {
+    public static void getComment(int threadId, int commentId, ResponseListener delegate) {
         final StringBuilder url;
         try {
             url = commentUrl(threadId, commentId);
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
         // No httpMethod is set, so the request's default method is used.
         SakashoRequest request = new SakashoRequest();
         request.apiPath = url.toString();
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
     /** コメント一覧取得 */
     public static void listComments(int threadId, int writerId, boolean excludeDeleted, int sortOrder,
-            int page, int itemsPerPage, ResponseCallback delegate) {
+            int page, int itemsPerPage, ResponseListener delegate) {
         final StringBuilder url;
         try {
             url = threadUrl(threadId);
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -106,7 +106,7 @@ public class BbsApi {
             break;
         default:
             // The half-built URL is dropped and no request is made.
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         // A writerId of 0 means no filter. Negative ids are still sent.
@@ -119,17 +119,17 @@ public class BbsApi {
 
         SakashoRequest request = new SakashoRequest();
         request.apiPath = url.toString();
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
     /** コメント参照者一覧取得 */
     public static void getCommentMarks(int threadId, int commentId, int markId, int page, int itemsPerPage,
-            ResponseCallback delegate) {
+            ResponseListener delegate) {
         // The mark id is checked first, so a bad mark id fails with the same error before any path
         // is built.
         if (!isValidMarkId(markId)) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -141,7 +141,7 @@ public class BbsApi {
             url.append("/marks/").append(markId);
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -149,14 +149,14 @@ public class BbsApi {
 
         SakashoRequest request = new SakashoRequest();
         request.apiPath = url.toString();
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
     /** スレッド一覧取得 */
     public static void listThreads(int filterOp, int filterByThreadOwnerId, String filterByThreadGroup,
             boolean excludeBlockedThreads, int sortBy, int sortOrder,
-            int page, int itemsPerPage, ResponseCallback delegate) {
+            int page, int itemsPerPage, ResponseListener delegate) {
         // filter_op is always sent, even when no filter parameter follows.
         StringBuilder url = new StringBuilder();
         url.append("/v1/bbs/threads");
@@ -171,7 +171,7 @@ public class BbsApi {
             url.append("or");
             break;
         default:
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         if (filterByThreadOwnerId != 0) {
@@ -180,7 +180,7 @@ public class BbsApi {
         if (filterByThreadGroup != null) {
             // The group is free text placed in the query, so it is URL-encoded. The other values
             // are ints or fixed words.
-            filterByThreadGroup = StringEncoder.urlEncode(filterByThreadGroup);
+            filterByThreadGroup = EncodingUtils.urlEncode(filterByThreadGroup);
             url.append("&filter_by_thread_group=").append(filterByThreadGroup);
         }
         if (excludeBlockedThreads) {
@@ -203,7 +203,7 @@ public class BbsApi {
             url.append("thread_score");
             break;
         default:
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         url.append("&sort_order=");
@@ -215,13 +215,13 @@ public class BbsApi {
             url.append("asc");
             break;
         default:
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
         SakashoRequest request = new SakashoRequest();
         request.apiPath = url.toString();
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
@@ -229,11 +229,11 @@ public class BbsApi {
     public static void createThread(String title, String detail, String threadGroup,
             String extra, int minCommentBytes, int maxCommentBytes, int maxComments, int expireDays,
             int threadScore, int[] readPlayers, int[] writePlayers, int[] updateCommentPlayers,
-            int applyOwnerBlacklist, ResponseCallback delegate) {
+            int applyOwnerBlacklist, ResponseListener delegate) {
         // Only creation requires a title. updateThread accepts null, and the key is then left out
         // of the body.
         if (title == null) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -247,7 +247,7 @@ public class BbsApi {
                     writePlayers, updateCommentPlayers, applyOwnerBlacklist);
         }
         catch (JSONException e) {
-            ErrorReporter.sendDefaultError(delegate, "System error");
+            ResponseSender.sendDefaultError(delegate, "System error");
             return;
         }
 
@@ -255,7 +255,7 @@ public class BbsApi {
         request.apiPath = url.toString();
         request.httpMethod = 1; // POST
         request.requestBody = new CookedRequestBody(body.toString());
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
@@ -327,13 +327,13 @@ public class BbsApi {
     public static void updateThread(int threadId, String title, String detail, String threadGroup,
             String extra, int minCommentBytes, int maxCommentBytes, int maxComments, int expireDays,
             int threadScore, int[] readPlayers, int[] writePlayers, int[] updateCommentPlayers,
-            int applyOwnerBlacklist, ResponseCallback delegate) {
+            int applyOwnerBlacklist, ResponseListener delegate) {
         final StringBuilder url;
         try {
             url = threadUrl(threadId);
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -344,7 +344,7 @@ public class BbsApi {
                     writePlayers, updateCommentPlayers, applyOwnerBlacklist);
         }
         catch (JSONException e) {
-            ErrorReporter.sendDefaultError(delegate, "System error");
+            ResponseSender.sendDefaultError(delegate, "System error");
             return;
         }
 
@@ -352,17 +352,17 @@ public class BbsApi {
         request.apiPath = url.toString();
         request.httpMethod = 2; // PUT
         request.requestBody = new CookedRequestBody(body.toString());
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
     /** コメント作成 */
     public static void createComment(int threadId, String content, String nickname, String extra,
-            int replyToId, boolean sage, ResponseCallback delegate) {
+            int replyToId, boolean sage, ResponseListener delegate) {
         // Content is required only for a new comment. updateComment passes null content through,
         // and the key is left out.
         if (content == null) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -371,7 +371,7 @@ public class BbsApi {
             url = threadUrl(threadId);
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -380,7 +380,7 @@ public class BbsApi {
             body = buildCommentJson(content, nickname, extra, replyToId, sage);
         }
         catch (JSONException e) {
-            ErrorReporter.sendDefaultError(delegate, "System error");
+            ResponseSender.sendDefaultError(delegate, "System error");
             return;
         }
 
@@ -388,7 +388,7 @@ public class BbsApi {
         request.apiPath = url.toString();
         request.httpMethod = 1; // POST
         request.requestBody = new CookedRequestBody(body.toString());
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
@@ -418,13 +418,13 @@ public class BbsApi {
 
     /** コメント更新 */
     public static void updateComment(int threadId, int commentId, String content, String nickname,
-            String extra, int replyToId, boolean sage, ResponseCallback delegate) {
+            String extra, int replyToId, boolean sage, ResponseListener delegate) {
         final StringBuilder url;
         try {
             url = commentUrl(threadId, commentId);
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -433,7 +433,7 @@ public class BbsApi {
             body = buildCommentJson(content, nickname, extra, replyToId, sage);
         }
         catch (JSONException e) {
-            ErrorReporter.sendDefaultError(delegate, "System error");
+            ResponseSender.sendDefaultError(delegate, "System error");
             return;
         }
 
@@ -441,48 +441,48 @@ public class BbsApi {
         request.apiPath = url.toString();
         request.httpMethod = 2; // PUT
         request.requestBody = new CookedRequestBody(body.toString());
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
     /** スレッド削除 */
-    public static void deleteThread(int threadId, ResponseCallback delegate) {
+    public static void deleteThread(int threadId, ResponseListener delegate) {
         final StringBuilder url;
         try {
             url = threadUrl(threadId);
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
         SakashoRequest request = new SakashoRequest();
         request.apiPath = url.toString();
         request.httpMethod = 3; // DELETE
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
     /** コメント削除 */
-    public static void deleteComment(int threadId, int commentId, ResponseCallback delegate) {
+    public static void deleteComment(int threadId, int commentId, ResponseListener delegate) {
         final StringBuilder url;
         try {
             url = commentUrl(threadId, commentId);
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
         SakashoRequest request = new SakashoRequest();
         request.apiPath = url.toString();
         request.httpMethod = 3; // DELETE
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
     /** 参照付け */
-    public static void markComment(int threadId, int commentId, int markId, ResponseCallback delegate) {
+    public static void markComment(int threadId, int commentId, int markId, ResponseListener delegate) {
         // Marking and unmarking use the same PUT on ".../marks". Only the body key differs, for
         // example {"mark_type":3} here and {"unmark_type":3} for unmarkComment.
         sendMark(threadId, commentId, markId, "mark_type", delegate);
@@ -490,14 +490,14 @@ public class BbsApi {
 
 
     /** 参照削除 */
-    public static void unmarkComment(int threadId, int commentId, int markId, ResponseCallback delegate) {
+    public static void unmarkComment(int threadId, int commentId, int markId, ResponseListener delegate) {
         sendMark(threadId, commentId, markId, "unmark_type", delegate);
     }
 
 
-    private static void sendMark(int threadId, int commentId, int markId, String markType, ResponseCallback delegate) {
+    private static void sendMark(int threadId, int commentId, int markId, String markType, ResponseListener delegate) {
         if (!isValidMarkId(markId)) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -508,7 +508,7 @@ public class BbsApi {
             url.append("/marks");
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -517,7 +517,7 @@ public class BbsApi {
             body.put(markType, markId);
         }
         catch (JSONException e) {
-            ErrorReporter.sendDefaultError(delegate, "System error");
+            ResponseSender.sendDefaultError(delegate, "System error");
             return;
         }
 
@@ -525,6 +525,6 @@ public class BbsApi {
         request.apiPath = url.toString();
         request.httpMethod = 2; // PUT
         request.requestBody = new CookedRequestBody(body.toString());
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 }

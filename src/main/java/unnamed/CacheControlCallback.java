@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
 
-public class CacheControlCallback implements ResponseListener2 {
+public class CacheControlCallback implements TransportCallback {
   private static final String TAG = CacheControlCallback.class.getSimpleName();
 
   // --------------------------------------------------
@@ -21,9 +21,9 @@ public class CacheControlCallback implements ResponseListener2 {
   private String cacheGroup;
   private String cacheKey;
 
-  private ResponseListener2 delegate;
+  private TransportCallback delegate;
 
-  public CacheControlCallback(String group, String key, ResponseListener2 delegate) {
+  public CacheControlCallback(String group, String key, TransportCallback delegate) {
     cacheGroup = group;
     cacheKey = key;
     this.delegate = delegate;
@@ -48,7 +48,7 @@ public class CacheControlCallback implements ResponseListener2 {
               break;
             }
           } catch (NumberFormatException ex) {
-            SakashoSystem.isLogEnabled();
+            SakashoSystem.isDebugEnabled();
             break;
           }
 

@@ -19,7 +19,7 @@ public final class CampaignApi {
     	urlBuilder.append("&ipp=").append(ipp);
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -29,7 +29,7 @@ public final class CampaignApi {
 		urlBuilder.append('/').append(campaignId);
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -53,9 +53,9 @@ public final class CampaignApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 2;
-		req.body = new CookedRequestBody(requestObj.toString());
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 2;
+		req.requestBody = new CookedRequestBody(requestObj.toString());
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -70,7 +70,7 @@ public final class CampaignApi {
 		
 		final SakashoRequest req = new SakashoRequest();
 		// Names are joined with "," through joinUrlEncoded and placed after "/names/".
-		req.path = "/v1/campaign/names/" + namesParam;
+		req.apiPath = "/v1/campaign/names/" + namesParam;
 		req.send(new CookedResponseDelegate(listener));
 	}
 }

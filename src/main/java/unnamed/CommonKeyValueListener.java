@@ -30,11 +30,11 @@ public class CommonKeyValueListener implements ResponseListener {
         }
 
         if (!isCached) {
-            SakashoSystem.h();
+            SakashoSystem.isDebugEnabled();
 
             delegate.onSuccess(status, resHeaders, cookedResponseBody);
         } else {
-            SakashoSystem.h();
+            SakashoSystem.isDebugEnabled();
 
             // 共通レスポンスを取得し、キャッシュされたレスポンスにマージする
             ResponseListener commonResponseJsonDelegate = new ResponseListener() {
@@ -42,7 +42,7 @@ public class CommonKeyValueListener implements ResponseListener {
                 public final void onSuccess(final int commonStatus, final ResponseHeader[] commonHeaders, final byte[] commonResponseBody) {
                     try {
                         String responseBefore = TextCodec.decodeUtf8(cookedResponseBody);
-                        SakashoSystem.h();
+                        SakashoSystem.isDebugEnabled();
                         new StringBuilder("UpdateCommonKeyValuesDelegate: BEFORE: ").append(responseBefore);
                         JSONObject current = new JSONObject(responseBefore);
                         JSONObject merging = new JSONObject(TextCodec.decodeUtf8(commonResponseBody));
@@ -54,7 +54,7 @@ public class CommonKeyValueListener implements ResponseListener {
                             current.put(key, merging.get(key));
                         }
                         String responseAfter = current.toString();
-                        SakashoSystem.h();
+                        SakashoSystem.isDebugEnabled();
                         new StringBuilder("UpdateCommonKeyValuesDelegate: AFTER: ").append(responseAfter);
 
                         // The status and headers from the original cached response are kept. Only
@@ -80,8 +80,8 @@ public class CommonKeyValueListener implements ResponseListener {
                 }
             };
             final SakashoRequest sr = new SakashoRequest();
-            sr.a_3 = "/v1/common_response.json";
-            sr.a(new CookedResponseDelegate(commonResponseJsonDelegate));
+            sr.apiPath = "/v1/common_response.json";
+            sr.sendWithPlayerId(new CookedResponseDelegate(commonResponseJsonDelegate));
         }
     }
 

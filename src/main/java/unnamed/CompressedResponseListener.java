@@ -120,7 +120,7 @@ public class CompressedResponseListener implements ResponseListener {
             final int strEnd = memberValueEnd - 1;
             // The bytes between the quotes go to Base64 as they are, with no unescaping.
             if (json[memberValueBegin] == '"' && json[memberValueEnd - 1] == '"') {
-                byte[] base64Bytes = EncodingUtils.decodeBase64(
+                byte[] base64Bytes = EncodingUtils.base64DecodeRange(
                         json, strBegin, strEnd - strBegin);
                 if (base64Bytes.length != 0) {
                     result = base64Bytes;
@@ -130,7 +130,7 @@ public class CompressedResponseListener implements ResponseListener {
         }
 
         @Override
-        protected final void handleSuccess(int statusCode, ResponseHeader[] headers, final byte[] body) {
+        public final void handleSuccess(int statusCode, ResponseHeader[] headers, final byte[] body) {
             // Both passes scan the same bytes, so the second meets the same members at the same
             // offsets. That is what lets the map below be keyed by memberValueBegin.
             final JsonScanner scanner = new JsonScanner(body);
@@ -213,7 +213,7 @@ public class CompressedResponseListener implements ResponseListener {
                 // Every failure ends here, including an overflow from appendBytes wrapped in a
                 // RuntimeException. The listener then gets a default error, never a partial
                 // result.
-                ErrorReporter.sendDefaultError(mainThreadListener, "Can't parse JSON");
+                ResponseSender.sendDefaultError(mainThreadListener, "Can't parse JSON");
             }
         }
 
@@ -231,7 +231,7 @@ public class CompressedResponseListener implements ResponseListener {
         }
 
         @Override
-        protected final void handleError(int statusCode, String message, byte[] responseBody) {
+        public final void handleError(int statusCode, String message, byte[] responseBody) {
             // Errors are forwarded as they are, with no decompression.
             mainThreadListener.onError(statusCode, message, responseBody);
         }

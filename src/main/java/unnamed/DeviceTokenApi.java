@@ -40,10 +40,10 @@ public final class DeviceTokenApi {
             return;
         }
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = pathBuilder.toString();
-        request.b = 1;
-        request.c = new CookedRequestBody(content);
-        request.a(new CookedResponseDelegate(callback));
+        request.apiPath = pathBuilder.toString();
+        request.httpMethod = 1;
+        request.requestBody = new CookedRequestBody(content);
+        request.sendWithPlayerId(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -66,8 +66,8 @@ public final class DeviceTokenApi {
                 .append('/').append(EncodingUtils.urlEncode(deviceToken));
 
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = pathBuilder.toString();
-        request.b = 3;
-        request.a(new CookedResponseDelegate(callback));
+        request.apiPath = pathBuilder.toString();
+        request.httpMethod = 3;
+        request.sendWithPlayerId(new CookedResponseDelegate(callback));
     }
 }

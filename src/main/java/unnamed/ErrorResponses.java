@@ -32,7 +32,7 @@ public class ErrorResponses {
 			try {
 				detail.put("message", message);
 			} catch (JSONException e) {
-				SakashoSystem.h();
+				SakashoSystem.isDebugEnabled();
 				new StringBuilder().append("Can't happen! Can't construct JSON: ").append("key=").append("message")
 						.append(", value=").append(message);
 			}
@@ -50,7 +50,7 @@ public class ErrorResponses {
 			try {
 				serverErrorJson = new JSONObject(rawJson);
 			} catch (JSONException e) {
-				SakashoSystem.h();
+				SakashoSystem.isDebugEnabled();
 				new StringBuilder().append("Can't parse response json: ").append(rawJson);
 			}
 		}
@@ -101,7 +101,7 @@ public class ErrorResponses {
 					JSONObject json = new JSONObject(rawJson);
 					errorCode = JsonHelper.getStringOrDefault(json, "error_code", null);
 				} catch (JSONException e) {
-					SakashoSystem.h();
+					SakashoSystem.isDebugEnabled();
 					new StringBuilder().append("Can't parse response json: ").append(rawJson);
 				}
 			}
@@ -139,7 +139,7 @@ public class ErrorResponses {
 				JSONObject json = new JSONObject(rawJson);
 				detail = json.optJSONObject("error_detail");
 			} catch (JSONException e) {
-				SakashoSystem.h();
+				SakashoSystem.isDebugEnabled();
 				new StringBuilder().append("Can't parse response json: ").append(rawJson);
 			}
 		}

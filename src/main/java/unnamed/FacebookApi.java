@@ -42,7 +42,7 @@ public final class FacebookApi {
     public static void startLinkWithBrowser(boolean overwritable, ResponseListener delegate) {
         // Drops the cached "facebookWithBrowser" response, so the next
         // requestFacebookLinkageBrowser call fetches fresh data.
-        ResponseCache.INSTANCE.removeCached("facebookWithBrowser");
+        ResponseCache.instance.removeCached("facebookWithBrowser");
         INSTANCE.overwritable = overwritable;
         // Linking sends request_type 0, and startLoginWithBrowser sends 1.
         fetchAuthenticateUrl(delegate, 0);
@@ -55,7 +55,7 @@ public final class FacebookApi {
     public static void getFacebookLinkage(ResponseListener delegate) {
         // Also drops the cached "facebookWithBrowser" response, so later cached reads do not see
         // the old linkage state.
-        ResponseCache.INSTANCE.removeCached("facebookWithBrowser");
+        ResponseCache.instance.removeCached("facebookWithBrowser");
         StringBuilder path = new StringBuilder()
                 .append("/v2/facebook_linkage");
 
@@ -69,22 +69,22 @@ public final class FacebookApi {
      * Facebookでプレイヤートークンの作成を行う。
      */
     public static void createPlayerFromFacebook(String codeHash) {
-        SakashoSystem.isDebugLogEnabled();
+        SakashoSystem.isDebugEnabled();
 
         StringBuilder path = new StringBuilder()
                 .append("/v2/token/facebook");
 
         // The OAuth result can only continue if a start call stored both the callback and the
-        // temporary token. Otherwise the stored callback gets MISSING_TEMPORARY_PARAMS and the
+        // temporary token. Otherwise the stored callback gets TEMPORARY_PARAMS_NOT_FOUND and the
         // flow state is reset.
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.isDebugLogEnabled();
+            SakashoSystem.isDebugEnabled();
             StringBuilder sb = new StringBuilder();
             sb.append("[callCreatePlayerFromFacebookAfterOAuth] Temporary params are not exist. ");
             sb.append("temporary_token: ").append(INSTANCE.temporaryToken).append(", ");
             sb.append("codeHash: ").append(codeHash).append(", ");
             sb.append("delegate: ").append(INSTANCE.callback);
-            ResponseSender.sendErrorWithMessage(INSTANCE.callback, ErrorCode.MISSING_TEMPORARY_PARAMS, null);
+            ResponseSender.sendErrorWithMessage(INSTANCE.callback, ErrorCode.TEMPORARY_PARAMS_NOT_FOUND, null);
             INSTANCE.resetTemporaryParams();
             return;
         }
@@ -108,19 +108,19 @@ public final class FacebookApi {
      */
     public static void linkWithFacebook(String codeHash) {
 
-        SakashoSystem.isDebugLogEnabled();
+        SakashoSystem.isDebugEnabled();
 
         final StringBuilder path = new StringBuilder()
                 .append("/v2/facebook_linkage");
 
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.isDebugLogEnabled();
+            SakashoSystem.isDebugEnabled();
             StringBuilder sb = new StringBuilder();
             sb.append("[callLinkWithFacebookAfterOAuth] Temporary params are not exist. ");
             sb.append("temporary_token: ").append(INSTANCE.temporaryToken).append(", ");
             sb.append("codeHash: ").append(codeHash).append(", ");
             sb.append("delegate: ").append(INSTANCE.callback);
-            ResponseSender.sendErrorWithMessage(INSTANCE.callback, ErrorCode.MISSING_TEMPORARY_PARAMS, null);
+            ResponseSender.sendErrorWithMessage(INSTANCE.callback, ErrorCode.TEMPORARY_PARAMS_NOT_FOUND, null);
             INSTANCE.resetTemporaryParams();
             return;
         }
@@ -165,7 +165,7 @@ public final class FacebookApi {
                     // With no callback stored, the request is not retried.
                     return INSTANCE.callback.getRetryCount();
                 }
-                SakashoSystem.isDebugLogEnabled();
+                SakashoSystem.isDebugEnabled();
                 return 0;
             }
         }));
@@ -175,7 +175,7 @@ public final class FacebookApi {
      * 一時パラメータとコールバック参照を削除する
      */
     public static void clearCallback() {
-        SakashoSystem.isDebugLogEnabled();
+        SakashoSystem.isDebugEnabled();
         // resetTemporaryParams alone keeps the callback. Only this method also clears it.
         INSTANCE.resetTemporaryParams();
         INSTANCE.callback = null;
@@ -226,7 +226,7 @@ public final class FacebookApi {
                     // createPlayerFromFacebook or linkWithFacebook with its codeHash.
                     SakashoSystem.getActivity().startActivity(intent);
                 } catch (JSONException e) {
-                    SakashoSystem.isDebugLogEnabled();
+                    SakashoSystem.isDebugEnabled();
                     ResponseSender.sendErrorWithMessage(INSTANCE.callback,
                             ErrorCode.INVALID_RESPONSE, null);
                     INSTANCE.resetTemporaryParams();
@@ -246,7 +246,7 @@ public final class FacebookApi {
                 if (INSTANCE.callback != null) {
                     return INSTANCE.callback.getRetryCount();
                 }
-                SakashoSystem.isDebugLogEnabled();
+                SakashoSystem.isDebugEnabled();
                 return 0;
             }
         }));
@@ -258,7 +258,7 @@ public final class FacebookApi {
     }
 
     private void resetTemporaryParams() {
-        SakashoSystem.isDebugLogEnabled();
+        SakashoSystem.isDebugEnabled();
         temporaryToken = null;
         // The flags go back to false, not null. The callback is left as is.
         overwritable = false;

@@ -40,13 +40,13 @@ public class FacebookLinkApi
 		
 
 		final SakashoRequest req = new SakashoRequest();
-		req.path = "/v1/facebook_linkage";
-		req.method = 1;
-		req.body = new CookedRequestBody(content.toString());
+		req.apiPath = "/v1/facebook_linkage";
+		req.httpMethod = 1;
+		req.requestBody = new CookedRequestBody(content.toString());
         // The result is cached under "facebook". unlinkFacebook clears that same key, so the two
         // strings must stay equal.
         req.useCache = true;
-        req.cacheKey = "facebook";
+        req.cacheNamespace = "facebook";
 		req.send(new CookedResponseDelegate(new CommonKeyValueListener(listener), true));
 	}
 	
@@ -62,8 +62,8 @@ public class FacebookLinkApi
 		final SakashoRequest req = new SakashoRequest();
 		// The cache is cleared before the request is sent, whatever the unlink result turns out to
 		// be.
-		req.path = "/v1/facebook_linkage";
-		req.method = 3;
+		req.apiPath = "/v1/facebook_linkage";
+		req.httpMethod = 3;
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -74,7 +74,7 @@ public class FacebookLinkApi
 	public static void getFacebookLink(final ResponseListener listener) {
 		final SakashoRequest req = new SakashoRequest();
 		// This reads the same path the link and unlink calls write, and sets no cache fields.
-		req.path = "/v1/facebook_linkage";
+		req.apiPath = "/v1/facebook_linkage";
 		req.send(new CookedResponseDelegate(listener));
 	}
 

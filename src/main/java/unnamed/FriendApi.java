@@ -19,7 +19,7 @@ public final class FriendApi {
     	urlBuilder.append("&ipp=").append(ipp);
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -38,8 +38,8 @@ public final class FriendApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 1;
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 1;
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -56,7 +56,7 @@ public final class FriendApi {
     	urlBuilder.append("&ipp=").append(ipp);
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -70,7 +70,7 @@ public final class FriendApi {
     	urlBuilder.append("&ipp=").append(ipp);
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -87,8 +87,8 @@ public final class FriendApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 2;
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 2;
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -101,8 +101,8 @@ public final class FriendApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 2;
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 2;
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -115,8 +115,8 @@ public final class FriendApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 2;
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 2;
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -129,8 +129,8 @@ public final class FriendApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 2;
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 2;
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -143,8 +143,8 @@ public final class FriendApi {
 		urlBuilder.append("/v1/friends/").append(playerId);
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 3;
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 3;
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -153,8 +153,8 @@ public final class FriendApi {
 		urlBuilder.append("/v1/friend_requests/").append(playerId);
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 3;
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 3;
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -172,9 +172,9 @@ public final class FriendApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 2;
-		req.body = new CookedRequestBody(request.toString());
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 2;
+		req.requestBody = new CookedRequestBody(request.toString());
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -183,7 +183,7 @@ public final class FriendApi {
 		urlBuilder.append("/v1/friends/limit");
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -200,7 +200,7 @@ public final class FriendApi {
     	urlBuilder.append("&ipp=").append(ipp);
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -235,9 +235,9 @@ public final class FriendApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 2;
-		req.body = new CookedRequestBody(content.toString());
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 2;
+		req.requestBody = new CookedRequestBody(content.toString());
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -259,8 +259,8 @@ public final class FriendApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 2;
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 2;
 		req.send(new CookedResponseDelegate(listener));
 	}
 
@@ -304,10 +304,10 @@ public final class FriendApi {
         }
 
         final SakashoRequest req = new SakashoRequest();
-        req.path = urlBuilder.toString();
+        req.apiPath = urlBuilder.toString();
         // overwrite picks method 2 and otherwise method 4, as in saveAchievementData.
-        req.method = overwrite ? 2 : 4;
-        req.body = new CookedRequestBody(content.toString());
+        req.httpMethod = overwrite ? 2 : 4;
+        req.requestBody = new CookedRequestBody(content.toString());
         req.send(new CookedResponseDelegate(listener));
     }
 }

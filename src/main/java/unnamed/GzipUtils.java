@@ -32,7 +32,7 @@ public class GzipUtils {
 				System.arraycopy(extractedContent, 0, data, dataOffset[0], bytesRead);
 				dataOffset[0] += bytesRead;
 			}
-			SakashoSystem.isDebug();
+			SakashoSystem.isDebugEnabled();
 			new StringBuilder().append(gzippedData.length).append(" -> ").append(totalSize);
 		} finally {
 			if (gzipInput != null) {

@@ -103,9 +103,9 @@ public class HadoopLogApi {
         }
 
         final SakashoRequest req = new SakashoRequest();
-        req.path = "/v1/hadoop_log/multi";
-        req.method = 1;
-        req.body = new CookedRequestBody(requestObj.toString());
+        req.apiPath = "/v1/hadoop_log/multi";
+        req.httpMethod = 1;
+        req.requestBody = new CookedRequestBody(requestObj.toString());
         req.send(new CookedResponseDelegate(listener, true));
     }
 

@@ -22,7 +22,7 @@ public final class InformationApi {
         sb.append("&ipp=").append(ipp);
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
 
         // go
         request.send(new CookedResponseDelegate(callback));
@@ -41,7 +41,7 @@ public final class InformationApi {
         sb.append('/').append(informationId);
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
 
         // go
         request.send(new CookedResponseDelegate(callback));
@@ -69,7 +69,7 @@ public final class InformationApi {
         sb.append("/key/").append(EncodingUtils.joinUrlEncoded(keys, ","));
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
 
         // go
         request.send(new CookedResponseDelegate(callback));

@@ -43,7 +43,7 @@ public class InquiryApi {
             // markInquiryAsRead.
             setInquiryFlag(inquiry_id, flag, callback);
         } else {
-            ErrorReporter.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
         }
     }
 
@@ -90,7 +90,7 @@ public class InquiryApi {
             Integer inquiry_id, ResponseListener callback) {
         // A null subject or body is rejected before any request. Empty strings pass.
         if (message_subject == null || message_body == null) {
-            ErrorReporter.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -125,7 +125,7 @@ public class InquiryApi {
         try {
             ArgValidator.validateString(search_query);
         } catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 

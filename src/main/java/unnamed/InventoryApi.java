@@ -46,7 +46,7 @@ public final class InventoryApi {
 		}
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -63,10 +63,10 @@ public final class InventoryApi {
 		urlBuilder.append("/").append(TextCodec.joinLongs(inventoryItemIds, ","));
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
+		req.apiPath = urlBuilder.toString();
 		// This is the same path as deleteInventoryItems; only the method differs, 0 here and 2
 		// there.
-		req.method = 0;
+		req.httpMethod = 0;
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -88,8 +88,8 @@ public final class InventoryApi {
 		urlBuilder.append("/").append(TextCodec.joinLongs(inventoryItemIds, ","));
 		
 		final SakashoRequest req = new SakashoRequest();
-		req.path = urlBuilder.toString();
-		req.method = 2;
+		req.apiPath = urlBuilder.toString();
+		req.httpMethod = 2;
 		
 		req.send(new CookedResponseDelegate(listener));
 	}

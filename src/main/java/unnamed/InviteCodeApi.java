@@ -14,7 +14,7 @@ public final class InviteCodeApi {
 	 */
 	public static void getInviteCode(final ResponseListener listener) {
 		final SakashoRequest req = new SakashoRequest();
-		req.path = "/v1/invite_code";
+		req.apiPath = "/v1/invite_code";
 		req.send(new CookedResponseDelegate(listener));
 	}
 	
@@ -32,9 +32,9 @@ public final class InviteCodeApi {
         }
 		
         final SakashoRequest req = new SakashoRequest();
-		req.path = "/v1/invite_code";
-		req.method = 2;
-		req.body = new CookedRequestBody(requestBody.toString());
+		req.apiPath = "/v1/invite_code";
+		req.httpMethod = 2;
+		req.requestBody = new CookedRequestBody(requestBody.toString());
 		req.send(new CookedResponseDelegate(listener));
 	}
 }

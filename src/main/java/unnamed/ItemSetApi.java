@@ -50,7 +50,7 @@ public class ItemSetApi {
             .append("&group_key_probability_display_digit=").append(groupKeyProbabilityDisplayDigit);
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
 
         // go
         request.send(new CookedResponseDelegate(callback));

@@ -67,7 +67,7 @@ public class JsonHelper {
 					}
 				}
 			} catch (JSONException e) {
-				SakashoSystem.h();
+				SakashoSystem.isDebugEnabled();
 				new StringBuilder().append("Can't parse json: ").append(rawJson);
 			}
 		}

@@ -56,12 +56,12 @@ public final class LineLinkage {
     }
 
     public static void createPlayerAfterOAuth() {
-        SakashoSystem.getLogger();
+        SakashoSystem.isDebugEnabled();
         new StringBuilder().append("/v1/token/line");
 
         //Param validation
         if (!instance.hasTemporaryParams()) {
-            SakashoSystem.getLogger();
+            SakashoSystem.isDebugEnabled();
             new StringBuilder("[callCreatePlayerFromLineAfterOAuth] Temporary params are not exist. temporary_token: ")
                     .append(instance.temporaryToken).append(", delegate: ").append(instance.callback);
             // Both a stored callback and a token from requestAuthenticateUrl are required.
@@ -88,12 +88,12 @@ public final class LineLinkage {
         instance.reset();
     }
     public static void linkWithLineAfterOAuth() {
-        SakashoSystem.getLogger();
+        SakashoSystem.isDebugEnabled();
         final StringBuilder apiPathBuilder = new StringBuilder().append("/v1/line_linkage");
 
         //Param validation
         if (!instance.hasTemporaryParams()) {
-            SakashoSystem.getLogger();
+            SakashoSystem.isDebugEnabled();
             new StringBuilder("[callLinkWithLineAfterOAuth] Temporary params are not exist. temporary_token: ")
                     .append(instance.temporaryToken).append(", delegate: ").append(instance.callback);
             ResponseSender.sendErrorWithMessage(instance.callback, ErrorCode.TEMPORARY_PARAMS_NOT_FOUND, null);
@@ -140,14 +140,14 @@ public final class LineLinkage {
                 if (instance.callback != null) {
                     return instance.callback.getRetryCount();
                 }
-                SakashoSystem.getLogger();
+                SakashoSystem.isDebugEnabled();
                 return 0;
             }
         }));
     }
 
     public static void clearCallback() {
-        SakashoSystem.getLogger();
+        SakashoSystem.isDebugEnabled();
         new StringBuilder("Call clearCallback ").append(instance.callback);
         // Resetting leaves the callback in place. Only this method sets it to null.
         instance.reset();
@@ -196,7 +196,7 @@ public final class LineLinkage {
 
 
                 } catch (final JSONException e) {
-                    SakashoSystem.getLogger();
+                    SakashoSystem.isDebugEnabled();
                     new StringBuilder("Invalid JSON: ").append(response);
                     ResponseSender.sendErrorWithMessage(instance.callback,
                             ErrorCode.INVALID_RESPONSE, null);
@@ -218,7 +218,7 @@ public final class LineLinkage {
                 if (instance.callback != null) {
                     return instance.callback.getRetryCount();
                 }
-                SakashoSystem.getLogger();
+                SakashoSystem.isDebugEnabled();
                 return 0;
             }
         }));
@@ -237,7 +237,7 @@ public final class LineLinkage {
      * reach it after a reset.
      */
     private void reset() {
-        SakashoSystem.getLogger();
+        SakashoSystem.isDebugEnabled();
         temporaryToken = null;
         overwritable = false;
         keepOtherDevices = false;

@@ -19,7 +19,7 @@ public class MasterApi {
         try {
             ArgValidator.validateStringArray(sloNames);
         } catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -39,7 +39,7 @@ public class MasterApi {
             // appended as a plain number.
             ArgValidator.validateString(slo);
         } catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -57,7 +57,7 @@ public class MasterApi {
             ArgValidator.validateString(slo);
             ArgValidator.validateIntArray(mids);
         } catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -94,7 +94,7 @@ public class MasterApi {
         try {
             ArgValidator.validateString(query);
         } catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 

@@ -27,7 +27,7 @@ public class MasterGroupApi {
             // If validation fails, the callback gets INVALID_ARGUMENT and no request is sent.
             ArgValidator.validateStringArray(mGroupIds);
         } catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 

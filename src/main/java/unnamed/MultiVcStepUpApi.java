@@ -18,9 +18,9 @@ public final class MultiVcStepUpApi {
         StringBuilder sb = new StringBuilder();
         sb.append("/v1/multi_vc_step_up_lot");
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
         // Uses the same method value 0 as the detail request. The per-step lot request uses 2.
-        request.method = 0;
+        request.httpMethod = 0;
         // go
         request.send(new CookedResponseDelegate(callback));
     }
@@ -57,8 +57,8 @@ public final class MultiVcStepUpApi {
         SakashoRequest request = new SakashoRequest();
         // Example: keys "a" and "b" with step 3 give "/v1/multi_vc_step_up_lot/a/b/3". The step is
         // appended as a plain int, so -1 becomes "/-1".
-        request.path = "/v1/multi_vc_step_up_lot" + str_stepUpLotKey + str_lotKey + str_step;
-        request.method = 2;
+        request.apiPath = "/v1/multi_vc_step_up_lot" + str_stepUpLotKey + str_lotKey + str_step;
+        request.httpMethod = 2;
         // go
         request.send(new CookedResponseDelegate(callback));
     }
@@ -96,8 +96,8 @@ public final class MultiVcStepUpApi {
         sb.append("&group_key_probability_display_digit=").append(groupKeyProbabilityDisplayDigit);
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
-        request.method = 0;
+        request.apiPath = sb.toString();
+        request.httpMethod = 0;
         // go
         request.send(new CookedResponseDelegate(callback));
     }

@@ -27,7 +27,7 @@ public class NormalLotProductApi {
         sb.append("?quantity=").append(quantity);
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
 
         // go
         request.send(new CookedResponseDelegate(callback));

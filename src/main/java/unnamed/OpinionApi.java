@@ -37,7 +37,7 @@ public class OpinionApi {
             json.put("message", consultationMessage);
             json.put("category_id", opinionCategory);
         } catch (JSONException e) {
-            ErrorReporter.sendDefaultError(callback, "Can't make JSON.");
+            ResponseSender.sendDefaultError(callback, "Can't make JSON.");
             return;
         }
 

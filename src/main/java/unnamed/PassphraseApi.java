@@ -21,8 +21,8 @@ public class PassphraseApi {
         // Takes no arguments, so nothing is validated and the request carries no body; only the
         // path and sr.b are set.
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = "/v2/passphrase";
-        sr.b = 1;
-        sr.a(new CookedResponseDelegate(listener));
+        sr.apiPath = "/v2/passphrase";
+        sr.httpMethod = 1;
+        sr.sendWithPlayerId(new CookedResponseDelegate(listener));
     }
 }

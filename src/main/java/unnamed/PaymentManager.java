@@ -37,7 +37,7 @@ public class PaymentManager {
     boolean isSetUp;
 
     private PaymentManager(Context context) {
-        SakashoSystem.isDebugLogEnabled();
+        SakashoSystem.isDebugEnabled();
         helper = new BillingHelper(context);
     }
 
@@ -59,19 +59,19 @@ public class PaymentManager {
     /**
      * 受信した公開鍵を課金ヘルパーに設定するリスナーを生成する。
      */
-    public static BillingListeners.PublicKeyListener createPublicKeyListener() {
-        return new BillingListeners.PublicKeyListener() {
+    public static JsonCallbacks.JsonCallback createPublicKeyListener() {
+        return new JsonCallbacks.JsonCallback() {
             @Override
-            public void onReceive(JSONObject json) throws JSONException {
+            public void accept(JSONObject json) throws JSONException {
                 String publicKey = JsonHelper.getNullableString(json, "android_game_base64_encoded_public_key");
-                SakashoSystem.isDebugLogEnabled();
+                SakashoSystem.isDebugEnabled();
                 String tag = PaymentManager.TAG;
                 new StringBuilder("Get app public key :").append(publicKey);
 
                 // The instance is looked up when the key arrives, not when the listener is
                 // created. The key therefore goes to whatever helper exists at that moment.
                 BillingHelper helper = PaymentManager.instance.helper;
-                SakashoSystem.isDebugLogEnabled();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("setIabPublicKey(").append(publicKey).append(")");
                 // The key is stored only when an IAB helper exists. Otherwise the received value
                 // is dropped.
@@ -99,7 +99,7 @@ public class PaymentManager {
             return;
         }
         // ライブラリの初期化。
-        SakashoSystem.isDebugLogEnabled();
+        SakashoSystem.isDebugEnabled();
         // Setup runs through SakashoSystem.post, so the callback can arrive after this method has
         // returned.
         SakashoSystem.post(new Runnable() {
@@ -122,7 +122,7 @@ public class PaymentManager {
                 final InAppBillingHelper.SetupFinishedListener listener = new InAppBillingHelper.SetupFinishedListener() {
                     @Override
                     public void onSetupFinished(BillingResult result) {
-                        SakashoSystem.isDebugLogEnabled();
+                        SakashoSystem.isDebugEnabled();
                         String tag = PaymentManager.TAG;
                         if (result.isSuccess()) {
                             manager.isSetUp = true;
@@ -131,7 +131,7 @@ public class PaymentManager {
                             }
                         }
                         else {
-                            SakashoSystem.isDebugLogEnabled();
+                            SakashoSystem.isDebugEnabled();
                             tag = PaymentManager.TAG;
                             new StringBuilder("Problem setting up in-app billing: ").append(result);
                             ResponseSender.sendErrorWithMessage(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: " + result);
@@ -304,7 +304,7 @@ public class PaymentManager {
 
         // construct request
         request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
         request.send(new CookedResponseDelegate(callback));
     }
 
@@ -347,7 +347,7 @@ public class PaymentManager {
                 else if (clientVirtualCurrencyId >= 100)
                 {
                     purchase = new CurrencyPurchaseRequest(productId, quantity, clientVirtualCurrencyId, listener);
-                    SakashoSystem.isDebugLogEnabled();
+                    SakashoSystem.isDebugEnabled();
                     new StringBuilder("currencyPurchase(").append(purchase.productId).append(", ").append(purchase.quantity).append(", ").append(purchase.clientVirtualCurrencyId).append(")");
 
                     // Example body:
@@ -364,11 +364,11 @@ public class PaymentManager {
                     }
 
                     SakashoRequest request = new SakashoRequest();
-                    request.path = "/v2/virtual_currency";
+                    request.apiPath = "/v2/virtual_currency";
                     // This is the same method value that currencyPurchaseWithData uses when isPost
                     // is true.
-                    request.method = 1;
-                    request.body = new CookedRequestBody(json.toString());
+                    request.httpMethod = 1;
+                    request.requestBody = new CookedRequestBody(json.toString());
 
                     request.send(new CookedResponseDelegate(purchase.callback));
                 }
@@ -412,7 +412,7 @@ public class PaymentManager {
                     return;
                 }
 
-                SakashoSystem.isDebugLogEnabled();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("currencyPurchase(").append(purchase.productId).append(", ").append(purchase.quantity).append(", ").append(purchase.clientVirtualCurrencyId).append(")");
 
                 JSONObject json_playerSavedData = null;
@@ -446,11 +446,11 @@ public class PaymentManager {
                 sb.append("?dont_delete=true");
 
                 SakashoRequest request = new SakashoRequest();
-                request.path = sb.toString();
+                request.apiPath = sb.toString();
                 // The value is 1 when isPost is true and 4 otherwise; the method Javadoc maps
                 // these to POST and PATCH.
-                request.method = isPost2 ? 1 : 4;
-                request.body = new CookedRequestBody(json_commit.toString());
+                request.httpMethod = isPost2 ? 1 : 4;
+                request.requestBody = new CookedRequestBody(json_commit.toString());
 
                 request.send(new CookedResponseDelegate(purchase.callback));
 
@@ -477,7 +477,7 @@ public class PaymentManager {
 		sb.append("?round=").append(boxNo);
 
 		SakashoRequest request = new SakashoRequest();
-		request.path = sb.toString();
+		request.apiPath = sb.toString();
 
 		// go
 		request.send(new CookedResponseDelegate(callback));
@@ -498,7 +498,7 @@ public class PaymentManager {
 			.append(productId).append("/player_box");
 
 		SakashoRequest request = new SakashoRequest();
-		request.path = sb.toString();
+		request.apiPath = sb.toString();
 
 		// go
 		request.send(new CookedResponseDelegate(callback));
@@ -520,8 +520,8 @@ public class PaymentManager {
 			.append(productId).append("/player_box/upgrade");
 
 		SakashoRequest request = new SakashoRequest();
-		request.path = sb.toString();
-		request.method = 2;
+		request.apiPath = sb.toString();
+		request.httpMethod = 2;
 
 		// go
 		request.send(new CookedResponseDelegate(callback));
@@ -555,7 +555,7 @@ public class PaymentManager {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
 
         // go
         request.send(new CookedResponseDelegate(callback));
@@ -568,7 +568,7 @@ public class PaymentManager {
 
     private static void runRecoveryProcess(final boolean ignoreTimeLimit, final boolean doGetPlayerPaymentDetail, final ResponseListener callback)
     {
-        SakashoSystem.isDebugLogEnabled();
+        SakashoSystem.isDebugEnabled();
         new StringBuilder("runRecoveryProcess(").append(ignoreTimeLimit).append(", ").append(doGetPlayerPaymentDetail).append(")");
         // Recovery first lists products with currency 99 when the time limit is ignored and 98
         // otherwise. Label 1 is sent only when payment details are requested, with type 1, page 1
@@ -585,7 +585,7 @@ public class PaymentManager {
                         SakashoSystem.post(new Runnable(){
                             @Override
                             public void run() {
-                                PurchaseFlow.runRecovery(PaymentManager.getHelper(), ignoreTimeLimit, callback);
+                                PurchaseFlow.runRecoveryProcess(PaymentManager.getHelper(), ignoreTimeLimit, callback);
                             }
                         });
                     }
@@ -625,7 +625,7 @@ public class PaymentManager {
     public static void dispose() {
         if (PaymentManager.instance != null) {
             PaymentManager manager = PaymentManager.instance;
-            SakashoSystem.isDebugLogEnabled();
+            SakashoSystem.isDebugEnabled();
 
             if (manager.helper != null) {
                 BillingHelper helper = manager.helper;
@@ -671,7 +671,7 @@ public class PaymentManager {
         sb.append("/").append(TextCodec.joinInts(groupKeys, ","));
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
 
         // go
         request.send(new CookedResponseDelegate(callback));
@@ -698,8 +698,8 @@ public class PaymentManager {
         sb.append("?cursor=").append(EncodingUtils.urlEncode(cursor));
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
-        request.method = 0;
+        request.apiPath = sb.toString();
+        request.httpMethod = 0;
 
         // go
         request.send(new CookedResponseDelegate(callback));

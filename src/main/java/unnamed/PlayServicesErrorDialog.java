@@ -16,7 +16,7 @@ final class PlayServicesErrorDialog implements Runnable {
 
     @Override
     public void run() {
-        final Activity activity = SakashoSystem.e();
+        final Activity activity = SakashoSystem.getActivity();
         // 9000 is the request code that the resolution's activity result comes back with.
         Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, activity, 9000);
         dialog.show();

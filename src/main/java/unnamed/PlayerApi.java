@@ -38,8 +38,8 @@ public final class PlayerApi {
         }
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -78,13 +78,13 @@ public final class PlayerApi {
         }
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = method;
-        // Body and callback are set on the object returned by sr.a(cdrfToken), not on sr. Further
+        sr.apiPath = sb.toString();
+        sr.httpMethod = method;
+        // Body and callback are set on the object returned by sr.withCdrfToken(cdrfToken), not on sr. Further
         // settings must go on tokenRequest too.
-        final SakashoRequest tokenRequest = sr.a(cdrfToken);
-        tokenRequest.c = new CookedRequestBody(jsonBody);
-        tokenRequest.a(new CookedResponseDelegate(delegate));
+        final SakashoRequest tokenRequest = sr.withCdrfToken(cdrfToken);
+        tokenRequest.requestBody = new CookedRequestBody(jsonBody);
+        tokenRequest.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -115,8 +115,8 @@ public final class PlayerApi {
         sb.append('/').append(EncodingUtils.joinUrlEncoded(dataFields, ","));
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -194,8 +194,8 @@ public final class PlayerApi {
             sb.append("&order_by_updated_at=2");
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -216,9 +216,9 @@ public final class PlayerApi {
         sb.append("/v1/player/").append(EncodingUtils.joinUrlEncoded(playerIds, ","));
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = 3;
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.httpMethod = 3;
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -241,8 +241,8 @@ public final class PlayerApi {
         sb.append("?query=").append(nickname);
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = 0;
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.httpMethod = 0;
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 }

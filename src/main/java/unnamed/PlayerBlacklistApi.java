@@ -25,20 +25,20 @@ public class PlayerBlacklistApi {
         sb.append("&ipp=").append(numberPerPage);
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     public static void getBlacklistEntry(int playerId, ResponseListener delegate) {
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = "/v1/player_blacklist/" + playerId;
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = "/v1/player_blacklist/" + playerId;
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     public static void checkBlacklisted(int playerId, ResponseListener delegate) {
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = "/v1/player_blacklist/blacklist/" + playerId + "/blacklisted";
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = "/v1/player_blacklist/blacklist/" + playerId + "/blacklisted";
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     public static void addToBlacklist(int[] playerIds, ResponseListener delegate) {
@@ -78,10 +78,10 @@ public class PlayerBlacklistApi {
             }
 
             final SakashoRequest sr = new SakashoRequest();
-            sr.a_3 = apiPath;
-            sr.c = new CookedRequestBody(data.toString());
-            sr.b = httpMethod;
-            sr.a(new CookedResponseDelegate(delegate));
+            sr.apiPath = apiPath;
+            sr.requestBody = new CookedRequestBody(data.toString());
+            sr.httpMethod = httpMethod;
+            sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
         }
     }
 }

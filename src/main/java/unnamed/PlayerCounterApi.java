@@ -30,8 +30,8 @@ public class PlayerCounterApi {
         final String apiPath = "/v1/player_counter/masters/" + playerCounterMasterName + "?player_ids="
                 + TextCodec.joinInts(playerIds, ",");
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = apiPath;
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = apiPath;
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -47,8 +47,8 @@ public class PlayerCounterApi {
         }
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -76,10 +76,10 @@ public class PlayerCounterApi {
         }
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = 2;
-        sr.c = new CookedRequestBody(data.toString());
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.httpMethod = 2;
+        sr.requestBody = new CookedRequestBody(data.toString());
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -116,10 +116,10 @@ public class PlayerCounterApi {
         }
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = 2;
-        sr.c = new CookedRequestBody(data.toString());
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.httpMethod = 2;
+        sr.requestBody = new CookedRequestBody(data.toString());
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -166,9 +166,9 @@ public class PlayerCounterApi {
         }
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = 2;
-        sr.c = new CookedRequestBody(data.toString());
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.httpMethod = 2;
+        sr.requestBody = new CookedRequestBody(data.toString());
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 }

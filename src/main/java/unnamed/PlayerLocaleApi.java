@@ -17,9 +17,9 @@ public final class PlayerLocaleApi {
         StringBuilder sb = new StringBuilder().append("/v1/players/@me/player_locale");
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = 0;
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.httpMethod = 0;
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -53,9 +53,9 @@ public final class PlayerLocaleApi {
         }
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = 1;
-        sr.c = new CookedRequestBody(data.toString());
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.httpMethod = 1;
+        sr.requestBody = new CookedRequestBody(data.toString());
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 }

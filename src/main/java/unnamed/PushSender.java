@@ -44,14 +44,14 @@ public class PushSender {
      *
      * @return Listener
      */
-    public static BillingListeners.PublicKeyListener senderIdListener() {
+    public static JsonCallbacks.JsonCallback senderIdListener() {
         // Reads the sender id from the config JSON. When "android_gms_sender_id" is absent or
         // null, nothing is stored and registration is not started.
-        return new BillingListeners.PublicKeyListener() {
+        return new JsonCallbacks.JsonCallback() {
             @Override
-            public void onReceived(JSONObject config) throws JSONException {
+            public void accept(JSONObject config) throws JSONException {
                 String senderId = JsonHelper.getNullableString(config, "android_gms_sender_id");
-                SakashoSystem.h();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("Get sender id :").append(senderId);
                 // storeSenderId must run before init, because the RegisterTask that init may start
                 // reads the sender id back through getSenderId.
@@ -106,7 +106,7 @@ public class PushSender {
                 try {
                     json = new JSONObject(body);
                 } catch (JSONException e) {
-                    SakashoSystem.h();
+                    SakashoSystem.isDebugEnabled();
                     new StringBuilder("Can't parse response json: ").append(body);
                     ResponseSender.sendErrorWithMessage(callback, ErrorCode.RESPONSE_PARSE_ERROR, null);
                     return;
@@ -161,7 +161,7 @@ public class PushSender {
                 try {
                     json = new JSONObject(body);
                 } catch (JSONException e) {
-                    SakashoSystem.h();
+                    SakashoSystem.isDebugEnabled();
                     new StringBuilder("Can't parse response json: ").append(body);
                     ResponseSender.sendErrorWithMessage(callback, ErrorCode.RESPONSE_PARSE_ERROR, null);
                     return;
@@ -417,10 +417,10 @@ public class PushSender {
         // The server's answer reaches the caller through CookedResponseDelegate wrapping the
         // callback.
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/push_notification";
-        request.c = new CookedRequestBody(content);
-        request.b = 1;
-        request.a(new CookedResponseDelegate(callback));
+        request.apiPath = "/v1/push_notification";
+        request.requestBody = new CookedRequestBody(content);
+        request.httpMethod = 1;
+        request.sendWithPlayerId(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -445,9 +445,9 @@ public class PushSender {
         // @TargetApi only silences lint. This runtime check keeps the API 26 classes from being
         // touched on older devices, where the method does nothing.
         if (26 <= Build.VERSION.SDK_INT) {
-            NotificationManager manager = (NotificationManager) SakashoSystem.e().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) SakashoSystem.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(channel_id, channel_info_name, importance));
-            SakashoSystem.h();
+            SakashoSystem.isDebugEnabled();
             new StringBuilder("createNotificationChannel called: id=").append(channel_id).append("name=").append(channel_info_name)
                     .append("importance=").append(importance);
         }

@@ -17,9 +17,9 @@ public final class QuestionnaireApi {
         final StringBuilder sb = new StringBuilder().append("/v1/questionnaire");
 
         final SakashoRequest sr = new SakashoRequest();
-        sr.a_3 = sb.toString();
-        sr.b = 0;
-        sr.a(new CookedResponseDelegate(delegate));
+        sr.apiPath = sb.toString();
+        sr.httpMethod = 0;
+        sr.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 }

@@ -168,7 +168,7 @@ public class RankingApi {
      * @param delegate API実行結果用コールバック
      */
     public static void getRankingMasters(String[] uniqueKeys, ResponseListener delegate) {
-        SakashoSystem.isDebugLogEnabled();
+        SakashoSystem.isDebugEnabled();
         try {
             // A rejected key array is reported as INVALID_ARGUMENT with no message, and no request
             // is made.

@@ -32,12 +32,12 @@ final class RegisterTask implements Callable {
                     registrationId = RegistrationManager.gcm.register(RegistrationManager.getSenderId());
                     // The id is stored as soon as register returns, and the result of the store is
                     // not checked.
-                    RegistrationManager.storeRegistrationId(SakashoSystem.e(), registrationId);
+                    RegistrationManager.storeRegistrationId(SakashoSystem.getActivity(), registrationId);
                 } catch (IOException e) {
-                    SakashoSystem.h();
+                    SakashoSystem.isDebugEnabled();
                     new StringBuilder("Error ").append(e.getMessage());
                     try {
-                        SakashoSystem.h();
+                        SakashoSystem.isDebugEnabled();
                         new StringBuilder("sleep...").append(backoffTimeMs);
                         Thread.sleep(backoffTimeMs);
                     } catch (InterruptedException e1) {

@@ -52,12 +52,12 @@ public class RegistrationManager {
      * @return 常にtrue
      */
     static boolean init() {
-        SakashoSystem.h();
-        final Activity activity = SakashoSystem.e();
+        SakashoSystem.isDebugEnabled();
+        final Activity activity = SakashoSystem.getActivity();
         // Without an activity nothing is started. true is returned on every path, so the result
         // says nothing about success.
         if (activity == null) {
-            SakashoSystem.h();
+            SakashoSystem.isDebugEnabled();
         } else if (checkPlayServices()) {
             gcm = GoogleCloudMessaging.getInstance(activity);
             String registrationId = getStoredRegistrationId();
@@ -66,14 +66,14 @@ public class RegistrationManager {
             if (registrationId.isEmpty()) {
                 // 保存済みのregistration idが無効なので、別スレッドで取得する。
                 // 取得タスクの終了時にExecutorServiceをshutdownする。
-                SakashoSystem.h();
+                SakashoSystem.isDebugEnabled();
                 // Each init creates its own single-thread executor, which RegisterTask shuts down
                 // in finally. registerFuture always points to the latest task.
                 final ExecutorService executor = Executors.newSingleThreadExecutor();
                 registerFuture = executor.submit(new RegisterTask(executor));
             }
         } else {
-            SakashoSystem.h();
+            SakashoSystem.isDebugEnabled();
         }
         return true;
     }
@@ -91,7 +91,7 @@ public class RegistrationManager {
     public static boolean isPlayerPushEnabled() {
         // Any value other than exactly "yes", including a missing key, counts as off.
         // disablePlayerPush removes the key instead of writing another value.
-        String isEnabled = SakashoSystem.d("sakasho_android_player_push_notification_key");
+        String isEnabled = SakashoSystem.getString("sakasho_android_player_push_notification_key");
         return isEnabled != null && isEnabled.equals("yes");
     }
 
@@ -102,12 +102,12 @@ public class RegistrationManager {
      */
     public static boolean isServerRegistrationCurrent() {
         boolean result = false;
-        final Activity activity = SakashoSystem.e();
+        final Activity activity = SakashoSystem.getActivity();
         if(activity != null) {
             // Current only when the stored value equals this build's versionCode. e.g. stored "42"
             // with versionCode 42 is current; after an update to 43 it is not. It is always false
             // without an activity.
-            String serverSavedAppVersionString = SakashoSystem.d("sakasho_android_server_push_notification_version_key");
+            String serverSavedAppVersionString = SakashoSystem.getString("sakasho_android_server_push_notification_version_key");
             if(serverSavedAppVersionString != null && serverSavedAppVersionString.equals(String.valueOf(getAppVersion(activity)))) {
                 result = true;
             }
@@ -126,15 +126,15 @@ public class RegistrationManager {
         // activity, and both return false. With no activity, false is returned with no side
         // effect.
         boolean result = false;
-        final Activity activity = SakashoSystem.e();
+        final Activity activity = SakashoSystem.getActivity();
         if (activity != null) {
             int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
             if (resultCode != ConnectionResult.SUCCESS) {
                 if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                    SakashoSystem.h();
-                    SakashoSystem.a(new PlayServicesErrorDialog(resultCode));
+                    SakashoSystem.isDebugEnabled();
+                    SakashoSystem.post(new PlayServicesErrorDialog(resultCode));
                 } else {
-                    SakashoSystem.h();
+                    SakashoSystem.isDebugEnabled();
                     activity.finish();
                 }
             } else {
@@ -171,13 +171,13 @@ public class RegistrationManager {
                         // later.
                         registrationId = registerFuture.get(10000, TimeUnit.MILLISECONDS);
                     } catch (Throwable e) {
-                        SakashoSystem.h();
+                        SakashoSystem.isDebugEnabled();
                         // Timed out or interrupted. Work as if the registrationId is empty
                     }
                 }
                 final String result = registrationId;
 
-                SakashoSystem.a(new Runnable() {
+                SakashoSystem.post(new Runnable() {
                     @Override
                     public void run() {
                         callback.onRegistrationId(result);
@@ -203,15 +203,15 @@ public class RegistrationManager {
         } catch (Throwable e) {
             registeredVersion = -1;
         }
-        int currentVersion = getAppVersion(SakashoSystem.e());
+        int currentVersion = getAppVersion(SakashoSystem.getActivity());
         final String result;
         if (registeredVersion != currentVersion) {
-            SakashoSystem.h();
+            SakashoSystem.isDebugEnabled();
             return "";
         }
         String registrationId = SakashoSystem.e("sakasho_android_registration_id");
         if (registrationId == null) {
-            SakashoSystem.h();
+            SakashoSystem.isDebugEnabled();
             result = "";
         } else {
             result = registrationId;
@@ -227,7 +227,7 @@ public class RegistrationManager {
      * @return true: 成功, false: 失敗
      */
     public static boolean storeRegistrationId(Context context, String registrationId) {
-        SakashoSystem.h();
+        SakashoSystem.isDebugEnabled();
         new StringBuilder("storeRegistrationId regId ").append(registrationId);
         // Short-circuits, so the version is written only after the id was saved. false is returned
         // if either write fails.
@@ -240,14 +240,14 @@ public class RegistrationManager {
      * 端末のGCM機能ON・OFFフラグをONにする。
      */
     public static void enablePlayerPush() {
-        SakashoSystem.a("sakasho_android_player_push_notification_key", "yes");
+        SakashoSystem.putString("sakasho_android_player_push_notification_key", "yes");
     }
 
     /**
      * 端末のGCM機能ON・OFFフラグを削除する。
      */
     public static void disablePlayerPush() {
-        SakashoSystem.f("sakasho_android_player_push_notification_key");
+        SakashoSystem.removeString("sakasho_android_player_push_notification_key");
     }
 
     /**
@@ -275,19 +275,19 @@ public class RegistrationManager {
      * only while that id was stored under the current build.
      */
     public static boolean markServerVersionCurrent() {
-        return SakashoSystem.a("sakasho_android_server_push_notification_version_key", SakashoSystem.e("sakasho_android_registration_id_app_version"));
+        return SakashoSystem.putString("sakasho_android_server_push_notification_version_key", SakashoSystem.e("sakasho_android_registration_id_app_version"));
     }
 
     public static boolean storeSenderId(String senderId) {
-        return SakashoSystem.a("sakasho_android_sender_id", senderId);
+        return SakashoSystem.putString("sakasho_android_sender_id", senderId);
     }
 
     public static String getSenderId() {
-        return SakashoSystem.d("sakasho_android_sender_id");
+        return SakashoSystem.getString("sakasho_android_sender_id");
     }
 
     public static boolean clearServerVersion() {
-        return SakashoSystem.f("sakasho_android_server_push_notification_version_key");
+        return SakashoSystem.removeString("sakasho_android_server_push_notification_version_key");
     }
 
     /**

@@ -32,15 +32,15 @@ public class RetryingResponseListener implements ResponseListener {
         // unchanged.
         if (isUnauthorized(status)) {
             // try login session
-            SakashoSystem.h();
+            SakashoSystem.isDebugEnabled();
             SessionManager.loginSession(new ResponseListener() {
                 @Override
                 public final void onSuccess(int status, ResponseHeader[] resHeaders, byte[] cookedResponseBody) {
-                    SakashoSystem.h();
+                    SakashoSystem.isDebugEnabled();
                     // After a successful login the same request object is passed to request.b. An
                     // AuthRetryListener handles the result, so a second 401 does not trigger
                     // another login.
-                    RetryingResponseListener.this.request.b(new AuthRetryListener(RetryingResponseListener.this));
+                    RetryingResponseListener.this.request.send(new AuthRetryListener(RetryingResponseListener.this));
                 }
 
                 @Override
@@ -49,7 +49,7 @@ public class RetryingResponseListener implements ResponseListener {
                     // is never reported.
                     String errorCode = ErrorResponses.extractErrorCode(reason, cookedResponseBody);
                     if (errorCode.equals(ErrorCode.LOGIN_FAILED.code)) {
-                        SakashoSystem.h();
+                        SakashoSystem.isDebugEnabled();
                         ResponseSender.sendErrorWithMessage(delegate, ErrorCode.LOGIN_FAILED, errorCode);
                     } else {
                         try {
@@ -60,7 +60,7 @@ public class RetryingResponseListener implements ResponseListener {
                             // with the error code.
                             ResponseSender.sendErrorWithDetail(delegate, ErrorCode.REQUEST_FAILED, detail, JsonHelper.extractSakashoParams(cookedResponseBody));
                         } catch (JSONException e) {
-                            SakashoSystem.h();
+                            SakashoSystem.isDebugEnabled();
                             ResponseSender.sendErrorWithMessage(delegate, ErrorCode.REQUEST_FAILED, errorCode);
                         }
                     }

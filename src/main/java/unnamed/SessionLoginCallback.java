@@ -22,7 +22,7 @@ final class SessionLoginCallback implements ResponseListener {
   public void onSuccess(int responseCode, ResponseHeader[] headers, byte[] responseBody) {
 
     final String bodyString = TextCodec.decodeUtf8(responseBody);
-    SakashoSystem.isLogEnabled();
+    SakashoSystem.isDebugEnabled();
     int playerId;
     String gameId;
     JSONObject setting;
@@ -51,7 +51,7 @@ final class SessionLoginCallback implements ResponseListener {
       return;
     }
 
-    SakashoSystem.isLogEnabled();
+    SakashoSystem.isDebugEnabled();
     SakashoLogin.updateSessionId(sessionId);
     SakashoSystem.setServerTime(serverTime);
     // Cached responses from the previous session are dropped once the new session id is in place.
@@ -60,7 +60,7 @@ final class SessionLoginCallback implements ResponseListener {
       // A failure to apply settings does not stop the success callback.
       SakashoSystem.applySettings(setting);
     } catch (JSONException e) {
-      SakashoSystem.isLogEnabled();
+      SakashoSystem.isDebugEnabled();
     }
 
     if (delegate != null) {

@@ -8,6 +8,7 @@ import java.util.Set;
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 import org.json.JSONArray;
@@ -55,7 +56,7 @@ public class SessionManager {
    * the server returns a token.
    */
   public static void createPlayer(final ResponseListener delegate) {
-    SakashoSystem.isLogEnabled();
+    SakashoSystem.isDebugEnabled();
     String deviceName = SakashoSystem.generateDeviceName();
 
     JSONObject json = new JSONObject();
@@ -78,7 +79,7 @@ public class SessionManager {
     request = request.withActiveGameId(SakashoSystem.getActiveGameId());
     request = request.withDeviceData(true);
     request.httpMethod = 1;
-    request.requestBody = new RequestBody2(json.toString());
+    request.requestBody = new CookedRequestBody(json.toString());
 
     // PlayerTokenCallback stores the token with this same device name and then starts
     // loginSession.
@@ -90,7 +91,7 @@ public class SessionManager {
    * fails, the error is forwarded and the second request is not sent.
    */
   public static void loginSession(final ResponseListener delegate) {
-    SakashoSystem.isLogEnabled();
+    SakashoSystem.isDebugEnabled();
     SakashoLogin.login(new ResponseListener() {
       @Override
       public void onSuccess(int responseCode, ResponseHeader[] headers, byte[] responseBody) {
@@ -107,7 +108,7 @@ public class SessionManager {
         request = request.withActiveGameId(SakashoSystem.getActiveGameId());
         request = request.withDeviceData(true);
         request.httpMethod = 1;
-        request.requestBody = new RequestBody2(json.toString());
+        request.requestBody = new CookedRequestBody(json.toString());
 
         request.send(new SessionLoginCallback(delegate));
       }
@@ -168,7 +169,7 @@ public class SessionManager {
    */
   public static void loginWithTwitter(final JSONObject requestBody,
                                       final ResponseListener delegate) {
-    SakashoSystem.isLogEnabled();
+    SakashoSystem.isDebugEnabled();
     postLoginRequest(requestBody, "/v1/token/twitter", delegate);
   }
 
@@ -178,7 +179,7 @@ public class SessionManager {
   }
 
   public static void loginWithLine(final JSONObject requestBody, final ResponseListener delegate) {
-    SakashoSystem.isLogEnabled();
+    SakashoSystem.isDebugEnabled();
     postLoginRequest(requestBody, "/v1/token/line", delegate);
   }
 
@@ -189,7 +190,7 @@ public class SessionManager {
 
   public static void loginWithFacebookV2(final JSONObject requestBody,
                                          final ResponseListener delegate) {
-    SakashoSystem.isLogEnabled();
+    SakashoSystem.isDebugEnabled();
     postLoginRequest(requestBody, "/v2/token/facebook", delegate);
   }
 
@@ -213,7 +214,7 @@ public class SessionManager {
     fetchStatus(new ResponseListener() {
       @Override
       public void onSuccess(int responseCode, ResponseHeader[] headers, byte[] responseBody) {
-        SakashoSystem.isLogEnabled();
+        SakashoSystem.isDebugEnabled();
 
         String deviceGuid = null;
         // The stored device name is reused when preferences are available. A new one is generated
@@ -238,7 +239,7 @@ public class SessionManager {
         request = request.withActiveGameId(SakashoSystem.getActiveGameId());
         request = request.withDeviceData(true);
         request.httpMethod = 2;
-        request.requestBody = new RequestBody2(requestBody.toString());
+        request.requestBody = new CookedRequestBody(requestBody.toString());
 
         // The device name sent here is the one stored on success.
         request.send(new PlayerTokenCallback(delegate, deviceGuid));
@@ -267,7 +268,7 @@ public class SessionManager {
     for (String gameId : SakashoSystem.getGameIds(parameterPrefix)) {
       String playerToken = SakashoSystem.getGameString(gameId, "SAKASHO_TOKEN_KEY");
       String deviceGuid = SakashoSystem.getGameString(gameId, "sakasho_random_uuid");
-      SakashoSystem.isLogEnabled();
+      SakashoSystem.isDebugEnabled();
       if (playerToken == null) {
         continue;
       }
@@ -330,7 +331,7 @@ public class SessionManager {
   public static void clearLoginSession() {
     SakashoSystem.resetSession();
 
-    SakashoSystem.isLogEnabled();
+    SakashoSystem.isDebugEnabled();
     SakashoLogin.login(new ResponseListener() {
       @Override
       public void onSuccess(int responseCode, ResponseHeader[] headers, byte[] responseBody) {
@@ -400,7 +401,7 @@ public class SessionManager {
    * fails, the delegate is never called.
    */
   public static void activateDevice(final ResponseListener delegate) {
-    SakashoSystem.isLogEnabled();
+    SakashoSystem.isDebugEnabled();
     DeviceActivator.prepare();
 
     SakashoLogin.login(new ResponseListener() {
@@ -419,7 +420,7 @@ public class SessionManager {
         request = request.withActiveGameId(SakashoSystem.getActiveGameId());
         request = request.withDeviceData(true);
         request.httpMethod = 1;
-        request.requestBody = new RequestBody2(json.toString());
+        request.requestBody = new CookedRequestBody(json.toString());
 
         request.send(new ResponseListener() {
           @Override
@@ -513,7 +514,7 @@ public class SessionManager {
               }
             }
           }
-          responseCode = mappedError.status;
+          responseCode = mappedError.statusCode;
           errorCode = mappedError.code;
         }
 
@@ -612,7 +613,7 @@ public class SessionManager {
     @Override
     public void onSuccess(int responseCode, ResponseHeader[] headers, byte[] responseBody) {
       final String bodyString = TextCodec.decodeUtf8(responseBody);
-      SakashoSystem.isLogEnabled();
+      SakashoSystem.isDebugEnabled();
       String playerToken;
       String previousGameId;
       try {

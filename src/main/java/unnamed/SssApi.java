@@ -92,7 +92,7 @@ public class SssApi {
                                                     detailObj, "message",
                                                     null);
 
-                                    SakashoSystem.getLogger();
+                                    SakashoSystem.isDebugEnabled();
                                     new StringBuilder("3-legged token failed: eCode:")
                                             .append(eCode)
                                             .append(", cause:")
@@ -101,8 +101,8 @@ public class SssApi {
                                     // GAME_TOKEN_REQUIRED triggers the second request. Any other
                                     // error reaches the listener unchanged.
                                     if (eCode
-                                            .equals(ErrorCode.SERVER_ERROR.value)
-                                            && ErrorCode.GAME_TOKEN_REQUIRED.value
+                                            .equals(ErrorCode.SERVER_ERROR.code)
+                                            && ErrorCode.GAME_TOKEN_REQUIRED.code
                                             .equals(cause)) {
                                         // Fallback to 2 legged.
                                         final SakashoRequest req2 = new SakashoRequest();
@@ -191,7 +191,7 @@ public class SssApi {
                         } catch (final JSONException e) {
                             // A token response that is not valid JSON is reported as
                             // INVALID_RESPONSE.
-                            SakashoSystem.getLogger();
+                            SakashoSystem.isDebugEnabled();
                             new StringBuilder("Invalid JSON: ").append(response);
                             ResponseSender.sendErrorWithMessage(
                                     listener,
@@ -391,6 +391,7 @@ public class SssApi {
             }
         } catch (JSONException e) {
             ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_RESPONSE, null);
+            return;
         }
         // Echoes the saved settings with a status of 200 and no headers. No request is made.
         listener.onSuccess(200, new ResponseHeader[0], TextCodec.encodeUtf8(json.toString()));
@@ -559,7 +560,7 @@ public class SssApi {
                     }
 
                 } catch (JSONException e) {
-                    SakashoSystem.getLogger();
+                    SakashoSystem.isDebugEnabled();
                     new StringBuilder("Invalid JSON: ").append(response);
                     ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_RESPONSE, null);
                 }

@@ -18,9 +18,9 @@ public final class StepUpApi {
         StringBuilder sb = new StringBuilder();
         sb.append("/v1/step_up_lot");
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
         // Uses the same method value 0 as getStepUpDetail. getStepUpLot uses 2.
-        request.method = 0;
+        request.httpMethod = 0;
         // go
         request.send(new CookedResponseDelegate(callback));
     }
@@ -58,8 +58,8 @@ public final class StepUpApi {
         SakashoRequest request = new SakashoRequest();
         // Example: key "k" with digits 3 and 5 gives
         // "/v3/step_up_lot/k/detail?item_probability_display_digit=3&group_key_probability_display_digit=5".
-        request.path = "/v3/step_up_lot" + str_stepUpLotKey + "/detail?item_probability_display_digit=" + lotItemProbabilityDisplayDigit + "&group_key_probability_display_digit=" + groupKeyProbabilityDisplayDigit;
-        request.method = 0;
+        request.apiPath = "/v3/step_up_lot" + str_stepUpLotKey + "/detail?item_probability_display_digit=" + lotItemProbabilityDisplayDigit + "&group_key_probability_display_digit=" + groupKeyProbabilityDisplayDigit;
+        request.httpMethod = 0;
         // go
         request.send(new CookedResponseDelegate(callback));
     }
@@ -91,8 +91,8 @@ public final class StepUpApi {
 
         SakashoRequest request = new SakashoRequest();
         // Example: keys "a" and "b" give "/v1/step_up_lot/a/b", sent with method 2.
-        request.path = "/v1/step_up_lot" + str_stepUpLotKey + str_lotKey;
-        request.method = 2;
+        request.apiPath = "/v1/step_up_lot" + str_stepUpLotKey + str_lotKey;
+        request.httpMethod = 2;
         // go
         request.send(new CookedResponseDelegate(callback));
     }

@@ -17,7 +17,7 @@ public class TemplateApi {
         try {
             ArgValidator.validateString(str);
         } catch (IllegalArgumentException e) {
-            ErrorReporter.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
+            ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 

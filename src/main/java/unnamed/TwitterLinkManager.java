@@ -20,7 +20,7 @@ public final class TwitterLinkManager {
 
     private static TwitterLinkManager INSTANCE = new TwitterLinkManager();
 
-    private ResponseCallback callback;
+    private ResponseListener callback;
     /**
      * Boxed flags start as null until a start method sets them. clearTemporaryParams later resets
      * them to false.
@@ -35,7 +35,7 @@ public final class TwitterLinkManager {
 
     /* 連携させる系 */
 
-    public static void startLinkWithTwitter(boolean isOverwritable, ResponseCallback delegate) {
+    public static void startLinkWithTwitter(boolean isOverwritable, ResponseListener delegate) {
         ServiceRegistry.INSTANCE.checkAvailable("twitter");
         // Stored for the second step. Only linkWithTwitterAfterOAuth reads it.
         INSTANCE.isOverwritable = isOverwritable ;
@@ -46,32 +46,32 @@ public final class TwitterLinkManager {
 
     /* twitter連携解除 */
 
-    public static void unlinkTwitter(ResponseCallback delegate) {
+    public static void unlinkTwitter(ResponseListener delegate) {
         ServiceRegistry.INSTANCE.checkAvailable("twitter");
         String url = "/v1/twitter_linkage";
 
         SakashoRequest request = new SakashoRequest();
         request.apiPath = url;
         request.httpMethod = 3; // DELETE
-        request.execute(new CookedResponseDelegate(delegate));
+        request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
 
 
     /* Twitterで新規登録系 */
 
     public static void createPlayerAfterOAuth() {
-        SakashoSystem.getLogTag();
+        SakashoSystem.isDebugEnabled();
         String url = "/v1/token/twitter";
         // Needs the callback and both tokens, and only a successful authenticate_url response sets
         // the tokens. On failure the error goes to the stored callback and the state is cleared,
         // so old tokens are never sent later.
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.getLogTag();
+            SakashoSystem.isDebugEnabled();
             new StringBuilder("[callCreatePlayerFromTwitterAfterOAuth] Temporary params are not exist. temporary_token: ")
                     .append(INSTANCE.temporaryToken)
                     .append(", oauth_token: ").append(INSTANCE.oauthToken)
                     .append(", delegate: ").append(INSTANCE.callback);
-            ErrorReporter.sendErrorWithMessage(INSTANCE.callback, ErrorCode.INVALID_TEMPORARY_PARAMS, null);
+            ResponseSender.sendErrorWithMessage(INSTANCE.callback, ErrorCode.TEMPORARY_PARAMS_NOT_FOUND, null);
             INSTANCE.clearTemporaryParams();
             return ;
         }
@@ -82,13 +82,13 @@ public final class TwitterLinkManager {
             body.put("oauth_token", INSTANCE.oauthToken);
             body.put("keep_other_player_devices", INSTANCE.keepOtherPlayerDevices);
         } catch (JSONException exception) {
-            ErrorReporter.sendDefaultError(INSTANCE.callback, exception.getMessage());
+            ResponseSender.sendDefaultError(INSTANCE.callback, exception.getMessage());
             return ;
         }
 
         // Tokens are cleared as soon as the request is handed off, not when its response arrives.
         // Calling this again needs a new authenticate step.
-        PlayerApi.loginWithTwitter(body, INSTANCE.callback);
+        SessionManager.loginWithTwitter(body, INSTANCE.callback);
         INSTANCE.clearTemporaryParams();
     }
 
@@ -96,15 +96,15 @@ public final class TwitterLinkManager {
     /* 連携させる系2 */
 
     public static void linkWithTwitterAfterOAuth() {
-        SakashoSystem.getLogTag();
+        SakashoSystem.isDebugEnabled();
         String url = "/v1/twitter_linkage";
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.getLogTag();
+            SakashoSystem.isDebugEnabled();
             new StringBuilder("[callLinkWithTwitterAfterOAuth] Temporary params are not exist. temporary_token: ")
                     .append(INSTANCE.temporaryToken)
                     .append(", oauth_token: ").append(INSTANCE.oauthToken)
                     .append(", delegate: ").append(INSTANCE.callback);
-            ErrorReporter.sendErrorWithMessage(INSTANCE.callback, ErrorCode.INVALID_TEMPORARY_PARAMS, null);
+            ResponseSender.sendErrorWithMessage(INSTANCE.callback, ErrorCode.TEMPORARY_PARAMS_NOT_FOUND, null);
             INSTANCE.clearTemporaryParams();
             return ;
         }
@@ -115,7 +115,7 @@ public final class TwitterLinkManager {
             body.put("oauth_token", INSTANCE.oauthToken);
             body.put("is_overwritable", INSTANCE.isOverwritable);
         } catch (JSONException exception) {
-            ErrorReporter.sendDefaultError(INSTANCE.callback, exception.getMessage());
+            ResponseSender.sendDefaultError(INSTANCE.callback, exception.getMessage());
             INSTANCE.clearTemporaryParams();
             return ;
         }
@@ -126,9 +126,9 @@ public final class TwitterLinkManager {
         request.requestBody = new CookedRequestBody(body.toString());
         // Tokens are cleared only after the response is forwarded. If clearCallback ran in the
         // meantime, the response is not forwarded, and that call has already cleared the tokens.
-        request.execute(new CookedResponseDelegate(new ResponseCallback() {
+        request.sendWithPlayerId(new CookedResponseDelegate(new ResponseListener() {
             @Override
-            public void onSuccess(int status, Header2[] headers, byte[] body) {
+            public void onSuccess(int status, ResponseHeader[] headers, byte[] body) {
                 if (INSTANCE.callback != null) {
                     INSTANCE.callback.onSuccess(status, headers, body);
                     INSTANCE.clearTemporaryParams();
@@ -149,7 +149,7 @@ public final class TwitterLinkManager {
                 if (INSTANCE.callback != null) {
                     return INSTANCE.callback.getRetryCount();
                 } else {
-                    SakashoSystem.getLogTag();
+                    SakashoSystem.isDebugEnabled();
                     return 0;
                 }
             }
@@ -160,7 +160,7 @@ public final class TwitterLinkManager {
     /* コールバッククリア */
 
     public static void clearCallback() {
-        SakashoSystem.getLogTag();
+        SakashoSystem.isDebugEnabled();
         new StringBuilder("Call clearCallback ").append(INSTANCE.callback);
         INSTANCE.clearTemporaryParams();
         // Set to null after the clear, so pending link responses find no callback and are not
@@ -171,7 +171,7 @@ public final class TwitterLinkManager {
 
     /* Twitterでプレイヤー作成の認証開始 */
 
-   public static void startCreatePlayerWithTwitter(boolean isMoveFromOtherPlayer, ResponseCallback delegate) {
+   public static void startCreatePlayerWithTwitter(boolean isMoveFromOtherPlayer, ResponseListener delegate) {
        INSTANCE.keepOtherPlayerDevices = isMoveFromOtherPlayer;
        // request_type 1: プレイヤー作成
        requestAuthenticateUrl(delegate, 1);
@@ -180,7 +180,7 @@ public final class TwitterLinkManager {
 
     /* twitterの認証URL取得 */
 
-   private static void requestAuthenticateUrl(ResponseCallback delegate, int requestType) {
+   private static void requestAuthenticateUrl(ResponseListener delegate, int requestType) {
        // Stored before the request, so the response handlers and the later after-OAuth step report
        // to this callback.
        INSTANCE.callback = delegate;
@@ -192,29 +192,29 @@ public final class TwitterLinkManager {
        SakashoRequest request = new SakashoRequest();
        request.apiPath = url.toString();
        request.httpMethod = 0; // GET
-       request.execute(new CookedResponseDelegate(new ResponseCallback() {
+       request.sendWithPlayerId(new CookedResponseDelegate(new ResponseListener() {
            @Override
-           public void onSuccess(int status, Header2[] headers, byte[] body) {
-               String responseString = ByteDecoder.decodeUtf8(body);
+           public void onSuccess(int status, ResponseHeader[] headers, byte[] body) {
+               String responseString = TextCodec.decodeUtf8(body);
                try {
                    JSONObject json = new JSONObject(responseString);
 
                    // Kept for the after-OAuth step. On success the callback is not called here; it
                    // hears only about errors or the second step's result.
-                   INSTANCE.oauthToken = JsonUtil.getNullableString(json, "oauth_token");
-                   INSTANCE.temporaryToken = JsonUtil.getNullableString(json, "temporary_token");
-                   String authenticateUrl = JsonUtil.getNullableString(json, "authenticate_url");
+                   INSTANCE.oauthToken = JsonHelper.getNullableString(json, "oauth_token");
+                   INSTANCE.temporaryToken = JsonHelper.getNullableString(json, "temporary_token");
+                   String authenticateUrl = JsonHelper.getNullableString(json, "authenticate_url");
 
                    // intentで外部ブラウザ起動
                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authenticateUrl));
-                   SakashoSystem.getContext().startActivity(intent);
+                   SakashoSystem.getActivity().startActivity(intent);
 
                } catch (JSONException exception) {
-                   SakashoSystem.getLogTag();
+                   SakashoSystem.isDebugEnabled();
                    new StringBuilder("Invalid JSON: ").append(responseString);
                    // A body that is not valid JSON is reported as INVALID_JSON, and any tokens are
                    // discarded.
-                   ErrorReporter.sendErrorWithMessage(INSTANCE.callback, ErrorCode.INVALID_JSON, null);
+                   ResponseSender.sendErrorWithMessage(INSTANCE.callback, ErrorCode.INVALID_JSON, null);
                    INSTANCE.clearTemporaryParams();
                }
            }
@@ -232,7 +232,7 @@ public final class TwitterLinkManager {
                if (INSTANCE.callback != null) {
                    return INSTANCE.callback.getRetryCount();
                } else {
-                   SakashoSystem.getLogTag();
+                   SakashoSystem.isDebugEnabled();
                    return 0;
                }
            }
@@ -248,7 +248,7 @@ public final class TwitterLinkManager {
    }
 
    private void clearTemporaryParams() {
-       SakashoSystem.getLogTag();
+       SakashoSystem.isDebugEnabled();
        INSTANCE.oauthToken = null;
        INSTANCE.temporaryToken = null;
        // Reset to false, not null, so after a clear they are sent as false.
@@ -258,7 +258,7 @@ public final class TwitterLinkManager {
 
 
     /* 連携されているかみる系 */
-    public static void getTwitterLinkage(ResponseCallback delegate) {
+    public static void getTwitterLinkage(ResponseListener delegate) {
         final String twitter = "twitter";
         final StringBuilder url = new StringBuilder();
         url.append("/v1/twitter_linkage");
@@ -271,6 +271,6 @@ public final class TwitterLinkManager {
         request.useCache = true;
         request.cacheNamespace = twitter;
 
-        request.execute(new CookedResponseDelegate(new ResponseCallbackWrapper(delegate), true));
+        request.sendWithPlayerId(new CookedResponseDelegate(new CommonKeyValueListener(delegate), true));
     }
 }

@@ -21,7 +21,7 @@ public class VotingApi {
         // Takes no parameters and sets no method, so the request keeps SakashoRequest's default.
         sb.append("/v1/voting/schedules");
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
         // go
         request.send(new CookedResponseDelegate(callback));
     }
@@ -51,7 +51,7 @@ public class VotingApi {
 
         // construct request
         request = new SakashoRequest();
-        request.path = "/v1/voting/schedules?unique_keys=" + keysStr;
+        request.apiPath = "/v1/voting/schedules?unique_keys=" + keysStr;
         // go
         request.send(new CookedResponseDelegate(callback));
     }
@@ -89,7 +89,7 @@ public class VotingApi {
         sb.append("&to_datetime_unixtime=").append(end);
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
         // go
         request.send(new CookedResponseDelegate(callback));
     }
@@ -136,10 +136,10 @@ public class VotingApi {
         sb.append("/v1/voting/vote");
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
         // The vote is sent as a JSON body with method value 1.
-        request.method = 1;
-        request.body = new CookedRequestBody(jsonData.toString());
+        request.httpMethod = 1;
+        request.requestBody = new CookedRequestBody(jsonData.toString());
         // go
         request.send(new CookedResponseDelegate(callback));
     }
@@ -168,7 +168,7 @@ public class VotingApi {
         sb.append("?unique_key=").append(EncodingUtils.urlEncode(uniqueKey));
 
         SakashoRequest request = new SakashoRequest();
-        request.path = sb.toString();
+        request.apiPath = sb.toString();
         // go
         request.send(new CookedResponseDelegate(callback));
     }

@@ -142,6 +142,9 @@ public class Indy extends Cocos2dxActivity {
 		adjustConfig.a(ac.ASSERT);
 		e.a(adjustConfig);
 
+		// sakasho
+		initializeSakasho(Integer.parseInt(getSakashoServerMode()), getSakashoGameId(), getSakashoCommonKey());
+
 		// Icon and app name are set before super.onCreate runs.
 		setResourceID(R.drawable.icon, R.string.app_name);
 

@@ -16,7 +16,7 @@ import unnamed.CachedResponse;
 import unnamed.EmptyRequestBody;
 import unnamed.EncodingUtils;
 import unnamed.HttpClientFactory;
-import unnamed.HttpResponseHandler;
+import unnamed.TransportCallback;
 import unnamed.HttpTransport;
 import unnamed.JsonHelper;
 import unnamed.RequestBody;
@@ -87,33 +87,33 @@ public class SakashoRequest {
      */
     public static void initialize(Context applicationContext, String projectName, String platform,
                                   JSONObject deviceData, String baseUrl, byte[] certificateData) {
-        SakashoSystem.trace();
+        SakashoSystem.isDebugEnabled();
         new StringBuilder("initialize(").append(projectName).append(", ").append(platform).append(", ").append(baseUrl).append(")");
         try {
             if (SakashoSystem.isDebugBuild()) {
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 httpClient = HttpClientFactory.getInstance().createClient(applicationContext, certificateData);
             } else {
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 httpClient = HttpClientFactory.getInstance().createClient(applicationContext, certificateData);
             }
         } catch (Exception e) {
-            SakashoSystem.trace();
+            SakashoSystem.isDebugEnabled();
             return;
         }
 
         /* ヘッダーの設定 */
         httpClient.init(applicationContext);
-        httpClient.setHeader("X-Sakasho-Gameid", projectName);
+        httpClient.addHeader("X-Sakasho-Gameid", projectName);
 
         // A missing "uiid" key is sent as an empty header value, not omitted.
         String gid = JsonHelper.getStringOrDefault(deviceData, "uiid", "");
-        httpClient.setHeader("X-Sakasho-UIID", gid);
+        httpClient.addHeader("X-Sakasho-UIID", gid);
 
         String gid2 = SakashoSystem.getAdvertisingId();
-        httpClient.setHeader("X-Sakasho-IDFA", gid2);
+        httpClient.addHeader("X-Sakasho-IDFA", gid2);
 
-        httpClient.setPlatform(platform);
+        httpClient.setUserAgent(platform);
 
         // Stored once as Base64 of the UTF-8 JSON text and reused as-is by withDeviceData on every
         // request.
@@ -161,12 +161,12 @@ public class SakashoRequest {
                 final ResponseListener retryListener = new RetryingResponseListener(listener, SakashoRequest.this, playerId);
                 SakashoRequest request = SakashoRequest.this;
 
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
 
                 // DELETE is sent without a body, so any body is dropped before signing; otherwise
                 // the signature would cover bytes that are never sent.
                 if (request.httpMethod == 3 && request.requestBody.toByteArray().length > 0) {
-                    SakashoSystem.trace();
+                    SakashoSystem.isDebugEnabled();
                     request.requestBody = emptyBody;
                 }
                 final byte[] contentBytes = request.requestBody.toByteArray();
@@ -176,13 +176,13 @@ public class SakashoRequest {
                 // "/a?x=1&_reqid=7".
                 String actualApiPath = request.apiPath + (request.apiPath.contains("?") ? "&" : "?") + "_reqid" + "=" + reqId;
 
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 final String method = HttpMethod.methodName(request.httpMethod);
                 new StringBuilder("HttpMethod.name(httpMethod): ").append(method);
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("actualApiPath: ").append(actualApiPath);
-                SakashoSystem.trace();
-                new StringBuilder("requestBody.getContent() asString: ").append(TextCodec.decodeUtf8(request.requestBody.getContent()));
+                SakashoSystem.isDebugEnabled();
+                new StringBuilder("requestBody.getContent() asString: ").append(TextCodec.decodeUtf8(request.requestBody.toByteArray()));
 
                 // The signature without _reqid is used as the cache key.
                 String cacheSignature = request.signRequest(method, request.apiPath, contentBytes);
@@ -191,7 +191,7 @@ public class SakashoRequest {
                 if (request.useCache) {
                     final CachedResponse restored = ResponseCache.instance.getCached(request.cacheNamespace, cacheSignature);
                     if (restored != null) {
-                        SakashoSystem.trace();
+                        SakashoSystem.isDebugEnabled();
                         // Copies into a new list so the marker header goes into this reply only
                         // and is not added to the cached entry.
                         final List<ResponseHeader> responseHeaders = new ArrayList<>();
@@ -207,25 +207,25 @@ public class SakashoRequest {
                 // This signature covers the path with _reqid; the same value is sent in the header
                 // and given to SignedResponseListener together with reqId.
                 String requestSignature = request.signRequest(method, actualApiPath, contentBytes);
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("X-Sakasho-Request-Signature: ").append(requestSignature);
                 request.headers.put("X-Sakasho-Request-Signature", requestSignature);
 
                 final String url = baseUrl + actualApiPath;
-                HttpResponseHandler responseHandler = new SignedResponseListener(retryListener, reqId, requestSignature);
+                TransportCallback responseHandler = new SignedResponseListener(retryListener, reqId, requestSignature);
                 // Wrapped only for cached requests, keyed by the same namespace and signature as
                 // the lookup, so a later identical request can find what this one stores.
                 if (request.useCache) {
                     responseHandler = new CacheControlCallback(request.cacheNamespace, cacheSignature, responseHandler);
                 }
 
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("   url: ").append(url);
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("method: ").append(method);
 
                 if (url.charAt(4) != 's') {
-                    SakashoSystem.trace();
+                    SakashoSystem.isDebugEnabled();
                     return;
                 }
 
@@ -265,30 +265,30 @@ public class SakashoRequest {
             public void run() {
                 SakashoRequest request = SakashoRequest.this;
 
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
 
                 if (request.httpMethod == 3 && request.requestBody.toByteArray().length > 0) {
-                    SakashoSystem.trace();
+                    SakashoSystem.isDebugEnabled();
                     request.requestBody = emptyBody;
                 }
                 final byte[] contentBytes = request.requestBody.toByteArray();
                 final int reqId = SakashoSystem.nextRequestId();
                 String actualApiPath = request.apiPath + (request.apiPath.contains("?") ? "&" : "?") + "_reqid" + "=" + reqId;
 
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 final String method = HttpMethod.methodName(request.httpMethod);
                 new StringBuilder("HttpMethod.name(httpMethod): ").append(method);
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("actualApiPath: ").append(actualApiPath);
-                SakashoSystem.trace();
-                new StringBuilder("requestBody.getContent() asString: ").append(TextCodec.decodeUtf8(request.requestBody.getContent()));
+                SakashoSystem.isDebugEnabled();
+                new StringBuilder("requestBody.getContent() asString: ").append(TextCodec.decodeUtf8(request.requestBody.toByteArray()));
 
                 // The signature without _reqid is used as the cache key.
                 String cacheSignature = request.signRequest(method, request.apiPath, contentBytes);
                 if (request.useCache) {
                     final CachedResponse restored = ResponseCache.instance.getCached(request.cacheNamespace, cacheSignature);
                     if (restored != null) {
-                        SakashoSystem.trace();
+                        SakashoSystem.isDebugEnabled();
                         final List<ResponseHeader> responseHeaders = new ArrayList<>();
                         for (final ResponseHeader h : restored.headers) {
                             responseHeaders.add(h);
@@ -300,23 +300,23 @@ public class SakashoRequest {
                 }
 
                 String requestSignature = request.signRequest(method, actualApiPath, contentBytes);
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("X-Sakasho-Request-Signature: ").append(requestSignature);
                 request.headers.put("X-Sakasho-Request-Signature", requestSignature);
 
                 final String url = baseUrl + actualApiPath;
-                HttpResponseHandler responseHandler = new SignedResponseListener(listener, reqId, requestSignature);
+                TransportCallback responseHandler = new SignedResponseListener(listener, reqId, requestSignature);
                 if (request.useCache) {
                     responseHandler = new CacheControlCallback(request.cacheNamespace, cacheSignature, responseHandler);
                 }
 
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("   url: ").append(url);
-                SakashoSystem.trace();
+                SakashoSystem.isDebugEnabled();
                 new StringBuilder("method: ").append(method);
 
                 if (url.charAt(4) != 's') {
-                    SakashoSystem.trace();
+                    SakashoSystem.isDebugEnabled();
                     return;
                 }
 
@@ -359,7 +359,7 @@ public class SakashoRequest {
      * queued but have not yet run.
      */
     public static void setPlayerId(int playerId) {
-        SakashoSystem.trace();
+        SakashoSystem.isDebugEnabled();
         new StringBuilder("updatePlayerId(").append(playerId).append(")");
         SakashoRequest.playerId = playerId;
     }
@@ -374,7 +374,7 @@ public class SakashoRequest {
     public static String getAuthToken() {
         // httpClient is null until initialize has created it, so this and the other session calls
         // need initialize first.
-        return httpClient.getAuthToken();
+        return httpClient.getSessionId();
     }
 
     public static void reset() {
@@ -382,6 +382,6 @@ public class SakashoRequest {
     }
 
     public static Object getSessionData() {
-        return httpClient.getSessionData();
+        return httpClient.getCookieStore();
     }
 }

@@ -32,7 +32,7 @@ public class SakashoNgWords {
         try {
             System.loadLibrary("sakasho");
         } catch (UnsatisfiedLinkError e) {
-            SakashoSystem.trace();
+            SakashoSystem.isDebugEnabled();
         }
     }
 

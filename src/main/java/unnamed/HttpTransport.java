@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * The HTTP client that SakashoRequest sends through.
+ */
+public interface HttpTransport {
+    void init(Context context);
+
+    void addHeader(String name, String value);
+
+    void get(String url, Map<String, String> headers, TransportCallback callback);
+
+    void post(String url, Map<String, String> headers, RequestBody body, TransportCallback callback);
+
+    void put(String url, Map<String, String> headers, RequestBody body, TransportCallback callback);
+
+    void delete(String url, Map<String, String> headers, TransportCallback callback);
+
+    String getSessionId();
+
+    void clearSession();
+
+    Object getCookieStore();
+
+    void setUserAgent(String userAgent);
+}

@@ -199,7 +199,7 @@ public class RegistrationManager {
             // A missing or non-numeric stored version becomes -1 and is handled like a version
             // mismatch.
             registeredVersion =
-                    Integer.parseInt(SakashoSystem.e("sakasho_android_registration_id_app_version"));
+                    Integer.parseInt(SakashoSystem.loadPreference("sakasho_android_registration_id_app_version"));
         } catch (Throwable e) {
             registeredVersion = -1;
         }
@@ -209,7 +209,7 @@ public class RegistrationManager {
             SakashoSystem.isDebugEnabled();
             return "";
         }
-        String registrationId = SakashoSystem.e("sakasho_android_registration_id");
+        String registrationId = SakashoSystem.loadPreference("sakasho_android_registration_id");
         if (registrationId == null) {
             SakashoSystem.isDebugEnabled();
             result = "";
@@ -275,7 +275,7 @@ public class RegistrationManager {
      * only while that id was stored under the current build.
      */
     public static boolean markServerVersionCurrent() {
-        return SakashoSystem.putString("sakasho_android_server_push_notification_version_key", SakashoSystem.e("sakasho_android_registration_id_app_version"));
+        return SakashoSystem.putString("sakasho_android_server_push_notification_version_key", SakashoSystem.loadPreference("sakasho_android_registration_id_app_version"));
     }
 
     public static boolean storeSenderId(String senderId) {

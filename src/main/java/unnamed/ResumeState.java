@@ -3,11 +3,11 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ResumeState extends JsonModel {
+public final class ResumeState extends Tracker {
 	public ResumeState() {
 		super("dummy");
 		// This is set after super(), so it replaces any name assigned there.
-		this.name = "_RESUME";
+		this.eventName = "_RESUME";
 	}
 
 	protected ResumeState(JSONObject hash) throws JSONException {
@@ -15,7 +15,7 @@ public final class ResumeState extends JsonModel {
 	}
 
 	@Override
-	protected final boolean isResumable() {
+	protected final boolean isEnabled() {
 		return true;
 	}
 

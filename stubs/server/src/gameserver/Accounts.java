@@ -45,7 +45,11 @@ final class Accounts {
     private static final Map<String, Player> byAccount = new HashMap<>();
     private static final Map<String, Player> sessions = new HashMap<>();
 
+    /** Each reset starts the device afresh: no player is known on it until a token or session is issued. */
     static void install() {
+        synchronized (Accounts.class) {
+            byDevice.clear();
+        }
         GameServer.handle("POST", "/v1/token/player", r -> tokenAnswer(r, newPlayer(r)));
         GameServer.handle("PUT", "/v1/token/passphrase_with_player_id", Accounts::passphraseLogin);
         for (String path : new String[]{"/v1/token/facebook", "/v2/token/facebook", "/v1/token/twitter", "/v1/token/line"}) {

@@ -249,6 +249,9 @@ public final class GameServer {
         }
         clear();
         Accounts.install();
+        PaymentRoutes.install();
+        LinkRoutes.install();
+        PushRoutes.install();
     }
 
     /** Manual use in its own JVM: java -cp ...:json.jar gameserver.GameServer (run from the repo root). */

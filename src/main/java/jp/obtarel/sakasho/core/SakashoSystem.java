@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.obtarel.sakasho.app.SakashoPushNotificationReceiver;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 import org.json.JSONException;
@@ -26,7 +27,11 @@ import org.json.JSONObject;
 import unnamed.DeviceId;
 import unnamed.HttpClientFactory;
 import unnamed.JsonCallbacks;
+import unnamed.PaymentManager;
+import unnamed.PushNotificationReceiver;
+import unnamed.PushSender;
 import unnamed.SslHttpClientFactory;
+import unnamed.SssApi;
 
 /**
  * The SDK's process-wide state: the game's activity, the SDK's worker thread, the main-thread
@@ -79,6 +84,12 @@ public final class SakashoSystem {
         HttpClientFactory.setInstance(new SslHttpClientFactory(), resourceString(context, "sakasho_keystore_password").toCharArray());
         SakashoRequest.initialize(context, projectName, "android", deviceData,
                 resourceString(context, "sakasho_base_url"), rawResource(context, "sakasho_truststore"));
+        PaymentManager.init(context);
+        settingsListeners.clear();
+        settingsListeners.add(PaymentManager.createPublicKeyListener());
+        settingsListeners.add(PushSender.senderIdListener());
+        SakashoPushNotificationReceiver.setListener(new PushNotificationReceiver());
+        SssApi.initDeviceInfo(gameActivity);
     }
 
     private static String resourceString(Context context, String name) {
@@ -259,5 +270,20 @@ public final class SakashoSystem {
 
     public static String loadPreference(String key) {
         return commonPreferences.getString(key, null);
+    }
+
+    /** Writes to the store of savePreference, through the given context. */
+    public static boolean a(Context context, String key, String value) {
+        return context.getSharedPreferences(COMMON_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    /** Whether the store of savePreference holds a value under key. */
+    public static boolean g(String key) {
+        return commonPreferences.contains(key);
+    }
+
+    /** Whether the value stored under key in the current game's store (see getString) equals value. */
+    public static boolean c(String value, String key) {
+        return value != null && value.equals(getString(key));
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,7 @@ public class PaymentTest extends GameTestBase {
         GameServer.Seen sent = seen("/v2/payment/products");
         assertEquals("{currency_id=100, ipp=2, page=1, type=1}", query(sent));
         assertEquals(2, plain.getJSONArray("products").length());
-        assertTrue(!plain.getJSONArray("products").getJSONObject(0).has("platform_price"));
+        assertFalse(plain.getJSONArray("products").getJSONObject(0).has("platform_price"));
 
         JSONObject play = call(l -> PaymentManager.getProducts(2, 5, 3, "gacha", 2, 1, l)).ok();
         assertEquals("{currency_id=3, ipp=1, label=5, master_group_name=gacha, page=2, type=3}",

@@ -237,7 +237,7 @@ public final class GameServer {
         }
     }
 
-    /** Back to the defaults: routes, public paths, session switch, empty settings, no recorded requests. Players and sessions stay. */
+    /** Back to the defaults: routes, public paths, session switch, null settings, no recorded requests. Players and sessions stay. */
     public static void reset() {
         routes.clear();
         publicPaths.clear();
@@ -246,6 +246,14 @@ public final class GameServer {
         synchronized (settings) {
             JSONArray names = settings.names();
             for (int i = 0; names != null && i < names.length(); i++) settings.remove(names.optString(i));
+            // Like the real server, every setting the game has is sent, null until it is set.
+            for (String key : new String[]{"android_game_base64_encoded_public_key", "android_gms_sender_id"}) {
+                try {
+                    settings.put(key, JSONObject.NULL);
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         clear();
         Accounts.install();

@@ -5,6 +5,7 @@ import static unnamed.RankingApiTest.sent;
 
 import gameserver.GameServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -38,14 +39,16 @@ public class ContentApiTest extends GameTestBase {
     @Test
     public void assetDiffComparesTheListsByFileAndHash() throws Exception {
         createPlayerAndLogin();
-        GameServer.handle("GET", "/v2/assets/pack", r -> GameServer.Reply.json(200,
-                "{\"files\":[{\"file\":\"a\",\"hash_value\":\"h1\"},{\"file\":\"c\",\"hash_value\":\"h3\"}]}"));
+        GameServer.assets().put("pack", new JSONArray(
+                "[{\"file\":\"a\",\"hash_value\":\"h1\"},{\"file\":\"c\",\"hash_value\":\"h3\"}]"));
         String old = "{\"files\":[{\"file\":\"a\",\"hash_value\":\"h1\"},{\"file\":\"b\",\"hash_value\":\"h2\"}]}";
         JSONObject diff = call(l -> AssetApi.getAssetDiff("pack", old, l)).ok();
         assertEquals("[{\"file\":\"c\",\"hash_value\":\"h3\"}]", diff.getJSONArray("files").toString());
         assertEquals("[{\"file\":\"b\"}]", diff.getJSONArray("removed_files").toString());
-        // An answer without a file list cannot be compared.
-        assertEquals("INVALID_PARAMETER", call(l -> AssetApi.getAssetDiff("other", old, l)).errorCode());
+        // The server's error passes through; a caller's list that is not JSON cannot be compared.
+        Result unknown = call(l -> AssetApi.getAssetDiff("other", old, l));
+        assertEquals(404 + "ASSET_NOT_FOUND", unknown.status + unknown.errorCode());
+        assertEquals("INVALID_PARAMETER", call(l -> AssetApi.getAssetDiff("pack", "files", l)).errorCode());
     }
 
     @Test

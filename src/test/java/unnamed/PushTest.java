@@ -17,6 +17,7 @@ import gameserver.PushRoutes;
 
 import java.util.List;
 
+import jp.obtarel.sakasho.app.SakashoPushNotificationReceiver;
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -31,8 +32,11 @@ public class PushTest extends GameTestBase {
     public void senderIdFromTheLoginRegistersAndEnableDisableSyncTheServer() throws Exception {
         GameServer.settings().put("android_gms_sender_id", "4711");
         createPlayerAndLogin();
+        assertFalse(PushSender.hasStoredRegistration("4711"));
 
         call(PushSender::enableIfCreated).ok();
+        assertTrue(PushSender.hasStoredRegistration("4711"));
+        assertFalse(PushSender.hasStoredRegistration("4712"));
         assertEquals("APA91-4711", SakashoSystem.loadPreference("sakasho_android_registration_id"));
         GameServer.Seen register = seen("/v1/push_notification/device_token");
         assertEquals("POST", register.method);
@@ -44,6 +48,7 @@ public class PushTest extends GameTestBase {
         assertEquals("DELETE", seen("/v1/push_notification/device_token/APA91-4711").method);
         assertTrue(PushRoutes.tokens(SakashoRequest.getPlayerId()).isEmpty());
         assertEquals(0, call(PushSender::getAcceptedStatus).ok().getInt("is_accepted"));
+        assertFalse(PushSender.hasStoredRegistration("4711"));
     }
 
     @Test
@@ -74,6 +79,8 @@ public class PushTest extends GameTestBase {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // As in a process where Android starts the receiver and the game's start never ran.
+        SakashoPushNotificationReceiver.setListener(null);
         game.pause();
         receive(context, "see you", "Reminder");
         List<Notification> posted = shadowOf(manager).getAllNotifications();

@@ -140,6 +140,7 @@ public final class GameServer {
     private static final Set<String> publicPaths = ConcurrentHashMap.newKeySet();
     private static final List<Seen> seen = new ArrayList<>();
     private static final JSONObject settings = new JSONObject();
+    private static final Map<String, JSONArray> assets = new ConcurrentHashMap<>();
     private static volatile boolean requireSession = true;
     private static SSLServerSocket server;
 
@@ -203,6 +204,11 @@ public final class GameServer {
         return settings;
     }
 
+    /** The file lists that GET /v2/assets/{name} answers, by asset name (default: none). */
+    public static Map<String, JSONArray> assets() {
+        return assets;
+    }
+
     /** Copy of the requests seen since the last clear. */
     public static List<Seen> requests() {
         synchronized (seen) {
@@ -237,7 +243,7 @@ public final class GameServer {
         }
     }
 
-    /** Back to the defaults: routes, public paths, session switch, null settings, no recorded requests. Players and sessions stay. */
+    /** Back to the defaults: routes, public paths, session switch, null settings, no assets, no recorded requests. Players and sessions stay. */
     public static void reset() {
         routes.clear();
         publicPaths.clear();
@@ -256,6 +262,9 @@ public final class GameServer {
             }
         }
         clear();
+        assets.clear();
+        handle("GET", "/v2/assets/*", GameServer::asset);
+        handle("GET", "/v2/assets/url/base", GameServer::echo);
         Accounts.install();
         PaymentRoutes.install();
         LinkRoutes.install();
@@ -358,6 +367,14 @@ public final class GameServer {
         Reply reply = Reply.json(200, obj("method", r.method, "path", r.path, "query", new JSONObject(r.query),
                 "body", body != null ? body : r.body, "headers", sakashoHeaders));
         return r.method.equals("GET") ? reply.header("Cache-Control", "max-age=60") : reply;
+    }
+
+    /** An asset's file list: {"files":[{"file":…,"hash_value":…},…]}, or 404 for a name not in {@link #assets()}. */
+    private static Reply asset(Seen r) {
+        String name = decode(r.path.substring("/v2/assets/".length()));
+        JSONArray files = assets.get(name);
+        return files == null ? Reply.error(404, "ASSET_NOT_FOUND", "no such asset: " + name)
+                : Reply.json(200, obj("files", files));
     }
 
     private static void write(OutputStream out, Reply reply) throws IOException {

@@ -4,10 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import unnamed.PushNotificationReceiver;
+
 /**
  * Receives the push messages that GCM delivers (com.google.android.c2dm.intent.RECEIVE) and hands
  * each to the listener that the SDK's start set: to onForegroundReceived while the game is in the
- * foreground, to onBackgroundReceived otherwise. Without a listener a message is dropped.
+ * foreground, to onBackgroundReceived otherwise. Until the SDK's start sets one (Android may start
+ * this receiver while the game is not running) the game's PushNotificationReceiver is the listener.
  */
 public class SakashoPushNotificationReceiver extends BroadcastReceiver {
 
@@ -28,10 +31,7 @@ public class SakashoPushNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Listener current = listener;
-        if (current == null) {
-            return;
-        }
+        Listener current = listener != null ? listener : new PushNotificationReceiver();
         if (jp.obtarel.sakasho.a.a.isForeground()) {
             current.onForegroundReceived(context, intent);
         } else {

@@ -282,8 +282,11 @@ public final class SakashoSystem {
         return commonPreferences.contains(key);
     }
 
-    /** Whether the value stored under key in the current game's store (see getString) equals value. */
-    public static boolean c(String value, String key) {
-        return value != null && value.equals(getString(key));
+    /**
+     * Whether the current game's store (see getString) holds a value under key, stored for the push
+     * registration of senderId: the stored sender id must be senderId.
+     */
+    public static boolean c(String senderId, String key) {
+        return getString(key) != null && senderId != null && senderId.equals(getString("sakasho_android_sender_id"));
     }
 }

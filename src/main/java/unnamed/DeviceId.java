@@ -56,10 +56,11 @@ public final class DeviceId
                 {
                     e.printStackTrace();
                 }finally {
-                    // A stored string that fails to parse still yields a random UUID here, so the
-                    // method never returns null.
+                    // A stored string that fails to parse is replaced by a random UUID, which is
+                    // stored, so the method never returns null and the id stays the same.
                     if (uuid == null) {
                         uuid = UUID.randomUUID();
+                        sharedPreferences.edit().putString("com.mobage.shared.uuid", uuid.toString()).commit();
                     }
                 }
             }

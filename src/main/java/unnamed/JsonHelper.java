@@ -76,7 +76,8 @@ public class JsonHelper {
 	}
 
 	/**
-	 * Keeps the listed keys plus every "SAKASHO_" key, even when it is not listed.
+	 * Keeps the listed keys plus, when gatherCommonParams is true, every "SAKASHO_" key, even when
+	 * it is not listed.
 	 */
 	public static JSONObject filterParams(JSONObject json, Set<String> keys, boolean gatherCommonParams) throws JSONException {
 		JSONObject filtered = new JSONObject();
@@ -84,8 +85,8 @@ public class JsonHelper {
 		Iterator<String> it = json.keys();
 		while (it.hasNext()) {
 			String key = it.next();
-			// keys starting with "SAKASHO_" are always kept
-			if (keys.contains(key) || key.startsWith("SAKASHO_")) {
+			// keys starting with "SAKASHO_" are kept when gatherCommonParams is true
+			if (keys.contains(key) || (gatherCommonParams && key.startsWith("SAKASHO_"))) {
 				Object value = json.get(key);
 				filtered.put(key, value);
 			}

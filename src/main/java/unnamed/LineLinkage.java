@@ -122,8 +122,10 @@ public final class LineLinkage {
                                         final ResponseHeader[] headers, final byte[] body) {
                 // State is reset after forwarding, so a second call without a new authenticate URL
                 // fails with TEMPORARY_PARAMS_NOT_FOUND.
-                instance.callback.onSuccess(nStatusCode, headers, body);
-                instance.reset();
+                if (instance.callback != null) {
+                    instance.callback.onSuccess(nStatusCode, headers, body);
+                    instance.reset();
+                }
             }
 
             @Override

@@ -8,13 +8,12 @@ public final class LruMap<K, V> extends LinkedHashMap<K, V> {
 
   public LruMap(int mapMaxSize) {
     super();
-    // The requested size is not used; the limit is fixed at 100.
-    maxSize = 100;
+    maxSize = mapMaxSize;
   }
 
   @Override
   protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-    // Drops the first-inserted entry once size passes 100; reads do not reorder.
+    // Drops the first-inserted entry once size passes maxSize; reads do not reorder.
     return size() > maxSize;
   }
 }

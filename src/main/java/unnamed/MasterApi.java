@@ -101,8 +101,8 @@ public class MasterApi {
         StringBuilder buf = new StringBuilder();
         buf.append("/v2/masters_with_glob").append("?q=").append(EncodingUtils.urlEncode(query));
         buf.append("&with_compression=true");
-        // The parameter is added only when true, so false sends nothing.
-        if (only_permitted) {
+        // The parameter is added only when true, so false or null sends nothing.
+        if (Boolean.TRUE.equals(only_permitted)) {
             buf.append("&only_permitted=true");
         }
         SakashoRequest request = new SakashoRequest();

@@ -259,8 +259,8 @@ public final class MultiplayApi {
 
 		SakashoRequest sakashoRequest = new SakashoRequest();
 		sakashoRequest.apiPath = urlBuilder.toString();
-		// Method code 4 with no request body.
-		sakashoRequest.httpMethod = 4;
+		// Method code 0 with no request body.
+		sakashoRequest.httpMethod = 0;
 		sakashoRequest.sendWithPlayerId(new CookedResponseDelegate(responseListener));
 	}
 

@@ -49,9 +49,10 @@ public class PaymentManager {
      * @return 常にtrue
      */
     public static boolean init(Context context) {
-        // Flow state is reset before the new instance replaces the old one. Any previous instance
-        // is not disposed here.
+        // Flow state is reset and any previous instance disposed (its billing service unbound)
+        // before the new instance replaces it.
         PurchaseFlow.reset();
+        dispose();
         instance = new PaymentManager(context);
         return true;
     }
@@ -106,6 +107,12 @@ public class PaymentManager {
             @Override
             public void run() {
                 BillingHelper helper = manager.helper;
+                // A helper disposed by a failed support check is not set up again: the retry gets
+                // the same BILLING_SETUP_FAILED.
+                if (helper.iabHelper != null && helper.iabHelper.disposed) {
+                    ResponseSender.sendErrorWithMessage(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: IAB helper was disposed of");
+                    return;
+                }
 
                 boolean debug = SakashoSystem.isDebugBuild();
                 if (helper.iabHelper != null)
@@ -631,16 +638,18 @@ public class PaymentManager {
                 BillingHelper helper = manager.helper;
 
                 InAppBillingHelper h = helper.iabHelper;
-                h.setupDone = false;
-                // The service is unbound before the context and connection are cleared, because
-                // unbindService needs both.
-                if (h.serviceConnection != null && h.context != null) h.context.unbindService(h.serviceConnection);
-                h.disposed = true;
-                h.context = null;
-                h.serviceConnection = null;
-                h.service = null;
-                h.purchaseListener = null;
-                helper.iabHelper = null;
+                if (h != null) {
+                    h.setupDone = false;
+                    // The service is unbound before the context and connection are cleared, because
+                    // unbindService needs both.
+                    if (h.serviceConnection != null && h.context != null) h.context.unbindService(h.serviceConnection);
+                    h.disposed = true;
+                    h.context = null;
+                    h.serviceConnection = null;
+                    h.service = null;
+                    h.purchaseListener = null;
+                    helper.iabHelper = null;
+                }
 
                 manager.helper = null;
             }

@@ -228,7 +228,6 @@ public final class PlayerApi {
      * @param delegate コールバック
      */
     public static void searchPlayersByName(String nickname, ResponseListener delegate) {
-        // The nickname is validated but is appended to the query without URL encoding.
         try {
             ArgValidator.validateString(nickname);
         } catch (final IllegalArgumentException e) {
@@ -238,7 +237,7 @@ public final class PlayerApi {
 
         final StringBuilder sb = new StringBuilder();
         sb.append("/v1/player");
-        sb.append("?query=").append(nickname);
+        sb.append("?query=").append(EncodingUtils.urlEncode(nickname));
 
         final SakashoRequest sr = new SakashoRequest();
         sr.apiPath = sb.toString();

@@ -114,7 +114,7 @@ public class PushSender {
                 Integer isCreated = JsonHelper.getNullableInt(json, "is_created");
                 // Any is_created value other than 1 ends in success with the body "{}". The flag
                 // and the server token are then left untouched.
-                if (isCreated != 1) {
+                if (isCreated == null || isCreated != 1) {
                     callback.onSuccess(statusCode, headers, TextCodec.encodeUtf8("{}"));
                     return;
                 }
@@ -167,7 +167,7 @@ public class PushSender {
                     return;
                 }
                 Integer isCreated = JsonHelper.getNullableInt(json, "is_created");
-                if (isCreated != 1) {
+                if (isCreated == null || isCreated != 1) {
                     callback.onSuccess(statusCode, headers, TextCodec.encodeUtf8("{}"));
                     return;
                 }

@@ -203,7 +203,12 @@ public class RegistrationManager {
         } catch (Throwable e) {
             registeredVersion = -1;
         }
-        int currentVersion = getAppVersion(SakashoSystem.getActivity());
+        final Activity activity = SakashoSystem.getActivity();
+        // Without an activity the app version can't be read, so no stored id counts as valid.
+        if (activity == null) {
+            return "";
+        }
+        int currentVersion = getAppVersion(activity);
         final String result;
         if (registeredVersion != currentVersion) {
             SakashoSystem.isDebugEnabled();

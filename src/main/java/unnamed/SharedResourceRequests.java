@@ -23,9 +23,11 @@ public final class SharedResourceRequests {
 	 */
 	public static void sendMessageWithPlayerData(int resource_id, String body_message_value, String[] body_names, String body_player_saved_data, boolean method, ResponseListener listener) {
 		try {
-			// body_player_saved_data is not checked here; parsing it as JSON below is its check.
+			// A null or empty body_player_saved_data is refused here; parsing it as JSON below is
+			// its other check.
 			ArgValidator.validateString(body_message_value);
 			ArgValidator.validateStringArray(body_names);
+			ArgValidator.validateString(body_player_saved_data);
 		} catch (IllegalArgumentException e) {
 			ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, null);
 			return;

@@ -358,7 +358,7 @@ public class SssApi {
 
         final StringBuilder apiPathBuilder = new StringBuilder();
         apiPathBuilder.append("/player_saved_data/");
-        apiPathBuilder.append(key).append("/edit");
+        apiPathBuilder.append(EncodingUtils.urlEncode(key)).append("/edit");
 
         requestUrlWithToken(apiPathBuilder.toString(), false, listener);
     }
@@ -478,7 +478,7 @@ public class SssApi {
             return;
         }
 
-        final String apiPath = "/questionnaires/" + questionnaireId;
+        final String apiPath = "/questionnaires/" + EncodingUtils.urlEncode(questionnaireId);
         requestUrlWithToken(apiPath, false, listener);
     }
 
@@ -536,8 +536,8 @@ public class SssApi {
                     final String timeZone = TimeZone.getDefault().getID();
                     Map<String, String> queryMap = new HashMap<String, String>();
                     queryMap.put("sss_temporary_token", EncodingUtils.urlEncode(token));
-                    queryMap.put("locale", lang);
-                    queryMap.put("time_zone", timeZone);
+                    queryMap.put("locale", EncodingUtils.urlEncode(lang));
+                    queryMap.put("time_zone", EncodingUtils.urlEncode(timeZone));
                     queryMap.put("_app_version", EncodingUtils.urlEncode(appVersion));
                     queryMap.put("_os", "android");
                     queryMap.put("_os_version", EncodingUtils.urlEncode(osVersion));

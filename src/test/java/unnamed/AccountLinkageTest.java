@@ -82,6 +82,14 @@ public class AccountLinkageTest extends GameTestBase {
         assertEquals(token, seen("/v1/line_linkage").json().getString("temporary_token"));
         assertTrue(call(LineLinkage::requestLinkInfo).ok().getBoolean("linked"));
 
+        // The game clears the callback while the link request is pending: the answer is dropped.
+        LineLinkage.authenticateForLink(false, new Result());
+        browserOpened();
+        LineLinkage.linkWithLineAfterOAuth();
+        LineLinkage.clearCallback();
+        seen("/v1/line_linkage");
+        assertTrue(call(LineLinkage::requestLinkInfo).ok().getBoolean("linked"));
+
         // An authenticate_url answer with a null temporary_token leaves nothing to send after OAuth.
         GameServer.handle("GET", "/v1/line_linkage/authenticate_url", r -> GameServer.Reply.json(200,
                 new JSONObject().put("authenticate_url", GameServer.BASE_URL + "/oauth/line").put("temporary_token", JSONObject.NULL)));

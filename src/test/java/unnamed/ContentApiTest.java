@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static unnamed.RankingApiTest.sent;
 
 import gameserver.GameServer;
@@ -18,6 +19,8 @@ public class ContentApiTest extends GameTestBase {
         JSONObject found = call(l -> MasterApi.searchMasters("it*", true, l)).ok();
         assertEquals("true", found.getJSONObject("masters").getJSONObject("it*").getJSONObject("data")
                 .getJSONObject("query").getString("only_permitted"));
+        found = call(l -> MasterApi.searchMasters("it*", null, l)).ok();
+        assertFalse(found.getJSONObject("masters").getJSONObject("it*").getJSONObject("data").getJSONObject("query").has("only_permitted"));
         GameServer.Seen s = sent("GET", "/v3/item_set/k/items", l -> ItemSetApi.getItemSetItems("k", 2, 4, l));
         assertEquals("2/4", s.query.get("item_probability_display_digit") + "/" + s.query.get("group_key_probability_display_digit"));
         s = sent("GET", "/v1/inventories", l -> InventoryApi.getInventories(1, 20, false, 5, new int[]{1, 2}, l));

@@ -10,11 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.billing.BuyActivityStandIn;
+import com.android.vending.billing.IInAppBillingService;
 import com.obtarel.indy.Indy;
 
 import gameserver.GameServer;
@@ -36,15 +38,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class PaymentTest extends GameTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ComponentName billing = new ComponentName("com.android.vending", BillingServiceStandIn.class.getName());
+    private final Intent bind = new Intent(BillingServiceStandIn.BIND_ACTION).setPackage("com.android.vending");
     private BuyActivityStandIn playScreen;
 
     /** The device has the Play Store: its billing service resolves and binds to the stand-in. */
     @Before
     public void installPlayStore() throws Exception {
-        ComponentName billing = new ComponentName("com.android.vending", BillingServiceStandIn.class.getName());
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(billing);
         shadowOf(app.getPackageManager()).addIntentFilterForService(billing, new IntentFilter(BillingServiceStandIn.BIND_ACTION));
-        Intent bind = new Intent(BillingServiceStandIn.BIND_ACTION).setPackage("com.android.vending");
         IBinder binder = Robolectric.setupService(BillingServiceStandIn.class).onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, billing, binder);
     }
@@ -146,6 +148,39 @@ public class PaymentTest extends GameTestBase {
         assertEquals("9:tx1:120:120000000:JPY", receipt.getString("developerPayload"));
         // The purchase was consumed and the record cleared: nothing is left to recover.
         assertEquals("{\"success\":[],\"error\":[]}", call(PaymentManager::recover).ok().toString());
+    }
+
+    @Test
+    public void setUpAgainAfterBillingProvedUnsupportedFailsAgain() throws Exception {
+        IBinder unsupported = new IInAppBillingService.Stub() {
+            @Override
+            public int isBillingSupported(int apiVersion, String packageName, String type) {
+                return 3;
+            }
+
+            @Override
+            public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+                return null;
+            }
+
+            @Override
+            public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+                return null;
+            }
+
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+                return null;
+            }
+
+            @Override
+            public int consumePurchase(int apiVersion, String packageName, String token) {
+                return 8;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, billing, unsupported);
+        assertEquals(ErrorCode.BILLING_SETUP_FAILED.code, call(PaymentManager::setUp).errorCode());
+        assertEquals(ErrorCode.BILLING_SETUP_FAILED.code, call(PaymentManager::setUp).errorCode());
     }
 
     @Test

@@ -36,6 +36,9 @@ public class PlayerDataApiTest extends GameTestBase {
         assertEquals("{page=2, ipp=10, query=a&b, friend_only=1, key=nick, namespaces=n s, order_by_key=2, order_by_updated_at=1, _reqid="
                 + s.query.get("_reqid") + "}", s.query.toString());
 
+        s = sent("GET /v1/player", l -> PlayerApi.searchPlayersByName("a b&c=d", l));
+        assertEquals("a b&c=d", s.query.get("query"));
+
         s = sent("POST /v1/players/@me/player_locale", l -> PlayerLocaleApi.setPlayerLocale("JP", "ja", l));
         assertEquals("{\"country\":\"JP\",\"language\":\"ja\"}", s.body);
 

@@ -52,6 +52,14 @@ public class PushTest extends GameTestBase {
     }
 
     @Test
+    public void statusWithoutIsCreatedLeavesPushAsItIs() throws Exception {
+        createPlayerAndLogin();
+        GameServer.handle("GET", "/v1/status", r -> GameServer.Reply.json(200, new JSONObject()));
+        assertEquals("{}", call(PushSender::enableIfCreated).ok().toString());
+        assertEquals("{}", call(PushSender::disableIfCreated).ok().toString());
+    }
+
+    @Test
     public void pushesToIdsAndFriendsReachTheServer() throws Exception {
         createPlayerAndLogin();
 

@@ -31,6 +31,8 @@ public class SharedPlayApiTest extends GameTestBase {
         s = sent("GET /v1/vgr/multiplay/raidbosses/e+1,e2", l -> MultiplayApi.getRaidBosses(new String[]{"e 1", "e2"}, new String[]{"n", "m"}, l));
         assertEquals("n,m", s.query.get("namespaces"));
 
+        sent("GET /v1/vgr/multiplay/data/1000", l -> MultiplayApi.getMultiplayData(1000, l));
+
         s = sent("GET /v1/raidboss/7", l -> RaidbossApi.getRaidboss(7, -1, new String[]{"a"}, l));
         assertEquals("{namespaces=a, _reqid=" + s.query.get("_reqid") + "}", s.query.toString());
         s = sent("POST /v2/raidboss/entity/help", l -> RaidbossApi.requestEntityHelp(3, -1, 0, new String[]{"n"}, "key", 1, 9, l));

@@ -90,13 +90,13 @@ public class SakashoNgWords {
         }
 
         File systemDicFile = new File(systemDic);
-        if(!systemDicFile.canRead()) {
-            ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, "systemDic: Cannot read");
+        if(!systemDicFile.exists()) {
+            ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, "systemDic: Directory not found");
             return;
         }
 
-        if(!systemDicFile.exists()) {
-            ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, "systemDic: Directory not found");
+        if(!systemDicFile.canRead()) {
+            ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, "systemDic: Cannot read");
             return;
         }
 
@@ -109,13 +109,13 @@ public class SakashoNgWords {
         // null; any other value must be a readable regular file.
         if (userDic != null && userDic.length() > 0) {
             File userDicFile = new File(userDic);
-            if(!userDicFile.canRead()) {
-                ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, "userDic: Cannot read");
+            if(!userDicFile.exists()) {
+                ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, "userDic: File not found");
                 return;
             }
 
-            if(!userDicFile.exists()) {
-                ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, "userDic: File not found");
+            if(!userDicFile.canRead()) {
+                ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, "userDic: Cannot read");
                 return;
             }
 

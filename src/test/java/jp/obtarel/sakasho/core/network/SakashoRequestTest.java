@@ -68,7 +68,7 @@ public class SakashoRequestTest extends GameTestBase {
     @Test
     public void patchGoesAsPostWithTheOverrideAndDeleteDropsItsBody() throws Exception {
         GameServer.requireSession(false);
-        call(l -> MultiplayApi.getMultiplayData(1700000000, l)).ok();
+        call(l -> MultiplayApi.saveMultiplayData(new String[]{"n"}, "{}", false, "{}", l)).ok();
         GameServer.Seen patch = GameServer.last();
         assertEquals("POST", patch.method);
         assertEquals("PATCH", patch.headers.get("X-HTTP-Method-Override"));

@@ -91,8 +91,8 @@ public class RegistrationManager {
     public static boolean isPlayerPushEnabled() {
         // Any value other than exactly "yes", including a missing key, counts as off.
         // disablePlayerPush removes the key instead of writing another value.
-        String isEnabled = SakashoSystem.getString("sakasho_android_player_push_notification_key");
-        return isEnabled != null && isEnabled.equals("yes");
+        String storedFlag = SakashoSystem.getString("sakasho_android_player_push_notification_key");
+        return storedFlag != null && storedFlag.equals("yes");
     }
 
     /**
@@ -158,9 +158,8 @@ public class RegistrationManager {
             @Override
             public void run() {
 
-                // Check if app was updated; if so, it must clear the registration ID
-                // since the existing regID is not guaranteed to work with the new
-                // app version.
+                // If the app was updated, getStoredRegistrationId returns "", since the
+                // existing regID is not guaranteed to work with the new app version.
                 String registrationId = getStoredRegistrationId();
                 // Waits only when no valid id is stored and a registration task was started.
                 // Otherwise the stored value, possibly empty, is passed on at once.
@@ -237,8 +236,8 @@ public class RegistrationManager {
         // Short-circuits, so the version is written only after the id was saved. false is returned
         // if either write fails.
         return
-                SakashoSystem.a(context, "sakasho_android_registration_id", registrationId) &&
-                        SakashoSystem.a(context, "sakasho_android_registration_id_app_version", String.valueOf(getAppVersion(context)));
+                SakashoSystem.savePreference(context, "sakasho_android_registration_id", registrationId) &&
+                        SakashoSystem.savePreference(context, "sakasho_android_registration_id_app_version", String.valueOf(getAppVersion(context)));
     }
 
     /**
@@ -302,11 +301,11 @@ public class RegistrationManager {
     public static boolean isRegistrationValid(String senderId) {
         // Uses the non-short-circuit &= so every check still runs after one of them fails.
         boolean isValid;
-        isValid = SakashoSystem.g("sakasho_android_registration_id");
-        isValid &= SakashoSystem.g("sakasho_android_registration_id_app_version");
-        isValid &= SakashoSystem.c(senderId, "sakasho_android_sender_id");
-        isValid &= SakashoSystem.c(senderId, "sakasho_android_player_push_notification_key");
-        isValid &= SakashoSystem.c(senderId, "sakasho_android_server_push_notification_version_key");
+        isValid = SakashoSystem.hasPreference("sakasho_android_registration_id");
+        isValid &= SakashoSystem.hasPreference("sakasho_android_registration_id_app_version");
+        isValid &= SakashoSystem.isStoredForSender(senderId, "sakasho_android_sender_id");
+        isValid &= SakashoSystem.isStoredForSender(senderId, "sakasho_android_player_push_notification_key");
+        isValid &= SakashoSystem.isStoredForSender(senderId, "sakasho_android_server_push_notification_version_key");
         return isValid;
     }
 }

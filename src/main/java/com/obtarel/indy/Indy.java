@@ -124,10 +124,10 @@ public class Indy extends Cocos2dxActivity {
 
 			config.setVersionCodeToBeIncludedInVersionString(true);
 			// カスタムバージョン名をmetaDataから読込
-			boolean crittercismVersionName = appInfo.metaData.getBoolean("CrittercismUseCustomVersion");
+			boolean useCustomVersion = appInfo.metaData.getBoolean("CrittercismUseCustomVersion");
 			String crittercismCustomVersion = appInfo.metaData.getString("CrittercismCustomVersionName");
 			// カスタムバージョン名を設定
-			if (crittercismVersionName) {
+			if (useCustomVersion) {
 				// The custom name is used only when CrittercismUseCustomVersion is true.
 				config.setCustomVersionName(crittercismCustomVersion);
 			}
@@ -175,7 +175,7 @@ public class Indy extends Cocos2dxActivity {
 	protected void onResume() {
 		Log.d(TAG, "onResume()");
 		// Sakasho resumes before super.onResume, and adjust resumes after it.
-		jp.obtarel.sakasho.a.a.b();
+		jp.obtarel.sakasho.a.GameLifecycle.onResume();
 		super.onResume();
 		e.b();
 
@@ -187,7 +187,7 @@ public class Indy extends Cocos2dxActivity {
 	protected void onPause() {
 		Log.d(TAG, "onPause()");
 		// Sakasho and adjust pause before super.onPause, the reverse of onResume.
-		jp.obtarel.sakasho.a.a.a();
+		jp.obtarel.sakasho.a.GameLifecycle.onPause();
 		e.c();
 		super.onPause();
 	}

@@ -30,7 +30,7 @@ public class IndyTest {
 		assertEquals("1.2.0-custom", Crittercism.getConfig().customVersionName);
 		assertEquals("indyadjusttoken", e.getConfig().appToken);
 		assertTrue(e.isResumed());
-		assertTrue(jp.obtarel.sakasho.a.a.isForeground());
+		assertTrue(jp.obtarel.sakasho.a.GameLifecycle.isForeground());
 		assertEquals(indy, SakashoSystem.getActivity());
 		assertEquals("indy", SakashoSystem.getParameterPrefix());
 
@@ -44,7 +44,7 @@ public class IndyTest {
 
 		controller.pause();
 		assertFalse(e.isResumed());
-		assertFalse(jp.obtarel.sakasho.a.a.isForeground());
+		assertFalse(jp.obtarel.sakasho.a.GameLifecycle.isForeground());
 
 		Intent push = new Intent().putExtra("message", "hello").putExtra("extras", "{\"k\":1}");
 		controller.newIntent(push);

@@ -32,7 +32,7 @@ public class SakashoPushNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Listener current = listener != null ? listener : new PushNotificationReceiver();
-        if (jp.obtarel.sakasho.a.a.isForeground()) {
+        if (jp.obtarel.sakasho.a.GameLifecycle.isForeground()) {
             current.onForegroundReceived(context, intent);
         } else {
             current.onBackgroundReceived(context, intent);

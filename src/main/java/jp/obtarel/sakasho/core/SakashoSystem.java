@@ -128,9 +128,9 @@ public final class SakashoSystem {
         return activity;
     }
 
-    public static String getAppVersion(Activity e) {
+    public static String getAppVersion(Activity gameActivity) {
         try {
-            return e.getPackageManager().getPackageInfo(e.getPackageName(), 0).versionName;
+            return gameActivity.getPackageManager().getPackageInfo(gameActivity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException ex) {
             return "";
         }
@@ -273,12 +273,12 @@ public final class SakashoSystem {
     }
 
     /** Writes to the store of savePreference, through the given context. */
-    public static boolean a(Context context, String key, String value) {
+    public static boolean savePreference(Context context, String key, String value) {
         return context.getSharedPreferences(COMMON_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     /** Whether the store of savePreference holds a value under key. */
-    public static boolean g(String key) {
+    public static boolean hasPreference(String key) {
         return commonPreferences.contains(key);
     }
 
@@ -286,7 +286,7 @@ public final class SakashoSystem {
      * Whether the current game's store (see getString) holds a value under key, stored for the push
      * registration of senderId: the stored sender id must be senderId.
      */
-    public static boolean c(String senderId, String key) {
+    public static boolean isStoredForSender(String senderId, String key) {
         return getString(key) != null && senderId != null && senderId.equals(getString("sakasho_android_sender_id"));
     }
 }

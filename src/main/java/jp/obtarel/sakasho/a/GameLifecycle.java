@@ -3,16 +3,16 @@ package jp.obtarel.sakasho.a;
 /**
  * The game's lifecycle hooks: they record whether the game is in the foreground.
  */
-public class a {
+public class GameLifecycle {
 	private static volatile boolean foreground = false;
 
-	/** onPause */
-	public static void a() {
+	/** Called from the activity's onPause. */
+	public static void onPause() {
 		foreground = false;
 	}
 
-	/** onResume */
-	public static void b() {
+	/** Called from the activity's onResume. */
+	public static void onResume() {
 		foreground = true;
 	}
 

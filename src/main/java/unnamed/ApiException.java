@@ -18,16 +18,16 @@ public final class ApiException extends Exception {
 	 * Create new ApiException with code and message.
 	 *
 	 * @param code error code
-	 * @param e    message
+	 * @param message message
 	 */
-	public ApiException(int code, String e) {
+	public ApiException(int code, String message) {
 		// No cause is attached.
-		this(new BillingResult(code, e));
+		this(new BillingResult(code, message));
 	}
 
-	private ApiException(BillingResult error, Exception e) {
+	private ApiException(BillingResult error, Exception cause) {
 		// The exception's message is the BillingResult message. The cause may be null.
-		super(error.message, e);
+		super(error.message, cause);
 		this.error = error;
 	}
 
@@ -35,11 +35,11 @@ public final class ApiException extends Exception {
 	 * Create new ApiException with code, message and cause exception.
 	 *
 	 * @param code error code
-	 * @param e    message
-	 * @param t    cause
+	 * @param message message
+	 * @param cause cause
 	 */
-	public ApiException(int code, String e, Exception t) {
-		this(new BillingResult(code, e), t);
+	public ApiException(int code, String message, Exception cause) {
+		this(new BillingResult(code, message), cause);
 	}
 
 }

@@ -18,7 +18,6 @@ import com.loopj.android.http.PersistentCookieStore;
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
-import org.apache.http.cookie.SetCookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicHeader;
@@ -139,9 +138,9 @@ public class AsyncHttpTransport implements HttpTransport {
                 // the stored cookie. Its expiry at the epoch marks it expired. Only the first
                 // match is replaced.
                 BasicClientCookie toRemove = new BasicClientCookie("player_session_id", valueToSet);
-                ((SetCookie) toRemove).setDomain(cookie.getDomain());
-                ((SetCookie) toRemove).setPath(cookie.getPath());
-                ((SetCookie) toRemove).setExpiryDate(new Date(0));
+                toRemove.setDomain(cookie.getDomain());
+                toRemove.setPath(cookie.getPath());
+                toRemove.setExpiryDate(new Date(0));
                 cookieStore.addCookie(toRemove);
                 break;
             }

@@ -37,11 +37,10 @@ public class CacheControlCallback implements TransportCallback {
         // Only the first header named exactly Cache-Control is read. A value without max-age
         // caches nothing.
         if ("Cache-Control".equals(header.name)) {
-          String headerValue = header.value;
           Long maxAge;
 
           try {
-            Matcher m = MAX_AGE_PATTERN.matcher(headerValue);
+            Matcher m = MAX_AGE_PATTERN.matcher(header.value);
             maxAge = m.find() ? Long.valueOf(m.group(1)) : null;
 
             if (maxAge == null) {

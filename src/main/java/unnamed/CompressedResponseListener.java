@@ -120,10 +120,10 @@ public class CompressedResponseListener implements ResponseListener {
             final int strEnd = memberValueEnd - 1;
             // The bytes between the quotes go to Base64 as they are, with no unescaping.
             if (json[memberValueBegin] == '"' && json[memberValueEnd - 1] == '"') {
-                byte[] base64Bytes = EncodingUtils.base64DecodeRange(
+                byte[] gzippedBytes = EncodingUtils.base64DecodeRange(
                         json, strBegin, strEnd - strBegin);
-                if (base64Bytes.length != 0) {
-                    result = base64Bytes;
+                if (gzippedBytes.length != 0) {
+                    result = gzippedBytes;
                 }
             }
             return result;
@@ -139,18 +139,18 @@ public class CompressedResponseListener implements ResponseListener {
                 final int[] resultLength = { body.length };
                 // Value start offsets are unique within one body, so each matching member gets its
                 // own entry.
-                final SparseArray<byte[]> gunzippedPartsByBegin = new SparseArray<byte[]>();
+                final SparseArray<byte[]> gzippedPartsByBegin = new SparseArray<byte[]>();
                 scanner.parse(new JsonScanner.Callback() {
                     @Override public void onToken(byte[] json,
                                 int memberKeyBegin, int memberKeyEnd,
                                 int memberValueBegin, int memberValueEnd, int depth) {
                         if (isGzippedKey(json, memberKeyBegin, memberKeyEnd, depth)) {
                             byte[] gzippedData = extractGzippedData(json, memberValueBegin, memberValueEnd);
-                            int gunzipped = GzipUtils.readGzipSize(gzippedData);
+                            int gunzippedSize = GzipUtils.readGzipSize(gzippedData);
                             SakashoSystem.isDebugEnabled();
                             // Throwing here ends the scan and lands in the outer catch, which
                             // reports "Can't parse JSON".
-                            if (gzippedData == null || gunzipped == -1) {
+                            if (gzippedData == null || gunzippedSize == -1) {
                                 throw new IllegalArgumentException("Cannot get gunzipped data length");
                             }
                             // 元のサイズ - "base64_gzipped" 部分 + "data" 部分 - base64 部分 + gzip 解凍後サイズ
@@ -161,10 +161,10 @@ public class CompressedResponseListener implements ResponseListener {
                             // - 42 + 100 = +43.
                             resultLength[0] += DATA_KEY_BYTES.length;
                             resultLength[0] -= memberValueEnd - memberValueBegin;
-                            resultLength[0] += gunzipped;
+                            resultLength[0] += gunzippedSize;
                             // Keeps the decoded bytes so the second pass does not decode the
                             // Base64 again.
-                            gunzippedPartsByBegin.put(memberValueBegin, gzippedData);
+                            gzippedPartsByBegin.put(memberValueBegin, gzippedData);
                         }
                     }
                 });
@@ -191,7 +191,7 @@ public class CompressedResponseListener implements ResponseListener {
                                 appendBytes(result, resultPos, json, memberKeyEnd, memberValueBegin);
                                 // 圧縮解凍して追加
                                 appendGunzipped(result, resultPos,
-                                        gunzippedPartsByBegin.get(memberValueBegin));
+                                        gzippedPartsByBegin.get(memberValueBegin));
                             } catch (IOException e) {
                                 // ここで起こるのはおそらく自分のロジックの問題
                                 throw new RuntimeException(e);

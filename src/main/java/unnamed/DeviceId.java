@@ -22,7 +22,7 @@ public final class DeviceId
     {
         if (uuid == null)
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("com.mobage.shared", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("com.mobage.shared", Context.MODE_PRIVATE);
             String uuidStr = "";
 
             try

@@ -44,12 +44,12 @@ public class GzipUtils {
 		}
 	}
 
-	public static int readGzipSize(byte[] mDsRawData) {
+	public static int readGzipSize(byte[] gzippedData) {
 		// Reads the little-endian gzip size trailer, which holds the uncompressed size modulo
 		// 2^32. Final bytes 10 27 00 00 give 10000. Null or fewer than 4 bytes gives -1.
-		if ((mDsRawData == null) || (mDsRawData.length < 4)) {
+		if ((gzippedData == null) || (gzippedData.length < 4)) {
 			return -1;
 		}
-		return ((mDsRawData[(mDsRawData.length - 1)] & 0xFF) << 24 | (mDsRawData[(mDsRawData.length - 2)] & 0xFF) << 16 | (mDsRawData[(mDsRawData.length - 3)] & 0xFF) << 8 | mDsRawData[(mDsRawData.length - 4)] & 0xFF);
+		return ((gzippedData[(gzippedData.length - 1)] & 0xFF) << 24 | (gzippedData[(gzippedData.length - 2)] & 0xFF) << 16 | (gzippedData[(gzippedData.length - 3)] & 0xFF) << 8 | gzippedData[(gzippedData.length - 4)] & 0xFF);
 	}
 }

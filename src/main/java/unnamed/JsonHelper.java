@@ -87,8 +87,7 @@ public class JsonHelper {
 			String key = it.next();
 			// keys starting with "SAKASHO_" are kept when gatherCommonParams is true
 			if (keys.contains(key) || (gatherCommonParams && key.startsWith("SAKASHO_"))) {
-				Object value = json.get(key);
-				filtered.put(key, value);
+				filtered.put(key, json.get(key));
 			}
 		}
 

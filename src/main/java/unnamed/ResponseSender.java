@@ -17,13 +17,13 @@ public final class ResponseSender {
 	 */
 	public static void sendErrorWithMessage(ResponseListener listener, ErrorCode errorCode, String message) {
 		if (listener != null) {
-			listener.onError(errorCode.statusCode, (String) null, (byte[]) TextCodec.encodeUtf8(ErrorResponses.buildErrorJson(errorCode.code, message)));
+			listener.onError(errorCode.statusCode, null, TextCodec.encodeUtf8(ErrorResponses.buildErrorJson(errorCode.code, message)));
 		}
 	}
 
 	public static void sendErrorWithDetail(ResponseListener listener, ErrorCode errorCode, JSONObject detail, JSONObject json) {
 		if (listener != null) {
-			listener.onError(errorCode.statusCode, (String) null, (byte[]) TextCodec.encodeUtf8(ErrorResponses.composeErrorJson(errorCode.code, detail, json)));
+			listener.onError(errorCode.statusCode, null, TextCodec.encodeUtf8(ErrorResponses.composeErrorJson(errorCode.code, detail, json)));
 		}
 	}
 

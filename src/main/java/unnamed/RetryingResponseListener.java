@@ -7,18 +7,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The stored retryCount is never read here. getRetryCount always returns the delegate's value.
+ * The stored playerId is never read here. getRetryCount always returns the delegate's value.
  */
 public class RetryingResponseListener implements ResponseListener {
     private static final String TAG = RetryingResponseListener.class.getSimpleName();
     ResponseListener delegate;
     private SakashoRequest request;
-    private int retryCount;
+    private int playerId;
 
-    public RetryingResponseListener(ResponseListener delegate, SakashoRequest request, int retryCount) {
+    public RetryingResponseListener(ResponseListener delegate, SakashoRequest request, int playerId) {
         this.delegate = delegate;
         this.request = request;
-        this.retryCount = retryCount;
+        this.playerId = playerId;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class RetryingResponseListener implements ResponseListener {
                 @Override
                 public final void onSuccess(int status, ResponseHeader[] resHeaders, byte[] cookedResponseBody) {
                     SakashoSystem.isDebugEnabled();
-                    // After a successful login the same request object is passed to request.b. An
+                    // After a successful login the same request object is sent again with send. An
                     // AuthRetryListener handles the result, so a second 401 does not trigger
                     // another login.
                     RetryingResponseListener.this.request.send(new AuthRetryListener(RetryingResponseListener.this));

@@ -39,8 +39,8 @@ public final class SerializableCodec<E> {
 		Serializable obj=null;
 		if(stringBase64!=null) {
 			try {
-				byte[] b = Base64.decode(stringBase64, Base64.DEFAULT);
-				ByteArrayInputStream bais = new ByteArrayInputStream(b);
+				byte[] objBytes = Base64.decode(stringBase64, Base64.DEFAULT);
+				ByteArrayInputStream bais = new ByteArrayInputStream(objBytes);
 				ObjectInputStream ois = new ObjectInputStream(bais);
 				obj = (Serializable)ois.readObject();
 			} catch (IOException e) {

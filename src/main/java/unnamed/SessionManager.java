@@ -75,7 +75,6 @@ public class SessionManager {
 
     SakashoRequest request = new SakashoRequest();
     request.apiPath = "/v1/token/player";
-    // The value returned by each with-call is what gets sent, so the reassignment must stay.
     request = request.withActiveGameId(SakashoSystem.getActiveGameId());
     request = request.withDeviceData(true);
     request.httpMethod = 1;
@@ -573,8 +572,7 @@ public class SessionManager {
         // names() is a separate array, so removing keys inside the loop does not disturb it.
         for (int i = 0; i < array.length(); ++i) {
           String key = array.getString(i);
-          boolean skip = key.startsWith("SAKASHO_");
-          if (skip) {
+          if (key.startsWith("SAKASHO_")) {
             continue;
           }
           result.remove(key);
@@ -597,7 +595,7 @@ public class SessionManager {
     /**
      * Key set handed to JsonHelper.filterParams for the final login response.
      */
-    private static final Set<String> EXCLUDED_KEYS =
+    private static final Set<String> KEPT_KEYS =
             Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
                     "player_id",
                     "player_account_status")));
@@ -615,11 +613,11 @@ public class SessionManager {
       final String bodyString = TextCodec.decodeUtf8(responseBody);
       SakashoSystem.isDebugEnabled();
       String playerToken;
-      String previousGameId;
+      String activeGameId;
       try {
         JSONObject result = new JSONObject(bodyString);
         playerToken = result.getString("player_token");
-        previousGameId = result.getString("active_game_id");
+        activeGameId = result.getString("active_game_id");
       } catch (JSONException e) {
         ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_RESPONSE,
                 "Can't parse response JSON: " + bodyString);
@@ -627,9 +625,9 @@ public class SessionManager {
       }
 
       // The active game is set before clearing, and both steps use the id from this response.
-      SakashoSystem.setActiveGameId(previousGameId);
+      SakashoSystem.setActiveGameId(activeGameId);
       // Delete previous user's data.
-      if (!SakashoSystem.clearPlayerData(previousGameId)) {
+      if (!SakashoSystem.clearPlayerData(activeGameId)) {
         ResponseSender.sendDefaultError(delegate, "Can't clear old player values");
         return;
       }
@@ -652,7 +650,7 @@ public class SessionManager {
             final String responseBodyString = TextCodec.decodeUtf8(responseBody);
             try {
               JSONObject json = new JSONObject(responseBodyString);
-              json = JsonHelper.filterParams(json, EXCLUDED_KEYS, true);
+              json = JsonHelper.filterParams(json, KEPT_KEYS, true);
               delegate.onSuccess(responseCode, headers,
                       TextCodec.encodeUtf8(json.toString()));
             } catch (JSONException e) {

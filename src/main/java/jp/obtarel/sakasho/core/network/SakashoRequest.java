@@ -107,11 +107,11 @@ public class SakashoRequest {
         httpClient.addHeader("X-Sakasho-Gameid", projectName);
 
         // A missing "uiid" key is sent as an empty header value, not omitted.
-        String gid = JsonHelper.getStringOrDefault(deviceData, "uiid", "");
-        httpClient.addHeader("X-Sakasho-UIID", gid);
+        String uiid = JsonHelper.getStringOrDefault(deviceData, "uiid", "");
+        httpClient.addHeader("X-Sakasho-UIID", uiid);
 
-        String gid2 = SakashoSystem.getAdvertisingId();
-        httpClient.addHeader("X-Sakasho-IDFA", gid2);
+        String advertisingId = SakashoSystem.getAdvertisingId();
+        httpClient.addHeader("X-Sakasho-IDFA", advertisingId);
 
         httpClient.setUserAgent(platform);
 
@@ -350,8 +350,7 @@ public class SakashoRequest {
      * here.
      */
     private String signRequest(String method, String apiPath, byte[] body) {
-        byte[] binarySignature = generateRequestSignature(method, apiPath, body);
-        return EncodingUtils.base64Encode(binarySignature);
+        return EncodingUtils.base64Encode(generateRequestSignature(method, apiPath, body));
     }
 
     /**

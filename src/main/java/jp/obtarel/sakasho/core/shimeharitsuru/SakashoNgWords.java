@@ -77,7 +77,7 @@ public class SakashoNgWords {
 
     /**
      * systemDic must name a readable directory and ngWordInfo must be JSON with an "ng_tokens"
-     * array; userDic is optional. Every failure is reported to listener before the native
+     * array; userDic is optional. Every argument failure is reported to listener before the native
      * validator is called.
      */
     public static void initialize(String systemDic, String userDic, String ngWordInfo, ResponseListener listener) {
@@ -150,10 +150,10 @@ public class SakashoNgWords {
             }
             // Unlike ng_words, ng_tokens is required; a missing key or a value that is not an
             // array throws JSONException and is reported as INVALID_ARGUMENT.
-            JSONArray tokenSouce = object.getJSONArray("ng_tokens");
-            ngTokens = new String[tokenSouce.length()];
+            JSONArray tokenSource = object.getJSONArray("ng_tokens");
+            ngTokens = new String[tokenSource.length()];
             for (int i = 0; i < ngTokens.length; i++) {
-                ngTokens[i] = tokenSouce.getString(i);
+                ngTokens[i] = tokenSource.getString(i);
             }
         } catch (JSONException e) {
             ResponseSender.sendErrorWithMessage(listener, ErrorCode.INVALID_ARGUMENT, null);

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Holds the arguments of one purchase together with the callback that receives its result. All
- * fields are final and set once in the constructor.
+ * instance fields are final and set once in the constructor.
  */
 public class CurrencyPurchaseRequest {
     private static String TAG = CurrencyPurchaseRequest.class.getSimpleName();

@@ -22,8 +22,8 @@ final class DisableCallback implements RegistrationManager.RegistrationCallback 
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage, byte[] responseBody) {
-                callback.onError(errorCode, errorMessage, responseBody);
+            public void onError(int statusCode, String errorMessage, byte[] responseBody) {
+                callback.onError(statusCode, errorMessage, responseBody);
             }
 
             @Override

@@ -26,8 +26,8 @@ final class EnableCallback implements RegistrationManager.RegistrationCallback {
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage, byte[] responseBody) {
-                    callback.onError(errorCode, errorMessage, responseBody);
+                public void onError(int statusCode, String errorMessage, byte[] responseBody) {
+                    callback.onError(statusCode, errorMessage, responseBody);
                 }
 
                 @Override

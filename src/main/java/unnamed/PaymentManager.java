@@ -117,12 +117,12 @@ public class PaymentManager {
                 boolean debug = SakashoSystem.isDebugBuild();
                 if (helper.iabHelper != null)
                 {
-                    InAppBillingHelper h = helper.iabHelper;
-                    h.checkNotDisposed();
-                    h.debugLog = debug;
+                    InAppBillingHelper iab = helper.iabHelper;
+                    iab.checkNotDisposed();
+                    iab.debugLog = debug;
                 }
 
-                BillingHelper h = manager.helper;
+                BillingHelper billing = manager.helper;
                 // On success, isSetUp is set before the callback runs, so a setUp call made from
                 // inside the callback returns at once. On failure, BILLING_SETUP_FAILED is sent
                 // with the result text and isSetUp stays false.
@@ -147,9 +147,9 @@ public class PaymentManager {
                 };
                 // Without an IAB helper, no connection is attempted and neither listener path
                 // runs.
-                if (h.iabHelper != null)
+                if (billing.iabHelper != null)
                 {
-                    final InAppBillingHelper iab = h.iabHelper;
+                    final InAppBillingHelper iab = billing.iabHelper;
                     iab.checkNotDisposed();
                     // A second setup on the same helper throws IllegalStateException on the posted
                     // task instead of reporting an error to the callback.
@@ -202,9 +202,8 @@ public class PaymentManager {
                     }
                     else
                     {
-                        // Flag 1 is Context.BIND_AUTO_CREATE. The outcome arrives only through
-                        // onServiceConnected.
-                        iab.context.bindService(serviceIntent, iab.serviceConnection, 1);
+                        // The outcome arrives only through onServiceConnected.
+                        iab.context.bindService(serviceIntent, iab.serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                 }
             }
@@ -406,14 +405,11 @@ public class PaymentManager {
                 }
 
                 CurrencyPurchaseRequest purchase = new CurrencyPurchaseRequest(productId, quantity, clientVirtualCurrencyId, callback);
-                String[] playerSavedDataKeys2 = playerSavedDataKeys;
-                String playerSavedData2 = playerSavedData;
-                boolean isPost2 = isPost;
 
                 // validate
                 try {
                     // Keys are checked after the currency id, so a bad currency is reported first.
-                    ArgValidator.validateStringArray(playerSavedDataKeys2);
+                    ArgValidator.validateStringArray(playerSavedDataKeys);
                 } catch (IllegalArgumentException e) {
                     ResponseSender.sendErrorWithMessage(purchase.callback, ErrorCode.INVALID_ARGUMENT, null);
                     return;
@@ -422,22 +418,22 @@ public class PaymentManager {
                 SakashoSystem.isDebugEnabled();
                 new StringBuilder("currencyPurchase(").append(purchase.productId).append(", ").append(purchase.quantity).append(", ").append(purchase.clientVirtualCurrencyId).append(")");
 
-                JSONObject json_playerSavedData = null;
+                JSONObject playerSavedDataJson = null;
                 try {
                     // playerSavedData must parse as a JSON object. Text that does not parse is
                     // reported as INVALID_JSON.
-                    json_playerSavedData = new JSONObject(playerSavedData2);
+                    playerSavedDataJson = new JSONObject(playerSavedData);
                 } catch (JSONException e) {
                     ResponseSender.sendErrorWithMessage(purchase.callback, ErrorCode.INVALID_JSON, null);
                     return;
                 }
 
-                JSONObject json_commit = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
-                    json_commit.put("product_id", purchase.productId);
-                    json_commit.put("quantity", purchase.quantity);
-                    json_commit.put("client_virtual_currency_id", purchase.clientVirtualCurrencyId);
-                    json_commit.put("player_saved_data", json_playerSavedData);
+                    json.put("product_id", purchase.productId);
+                    json.put("quantity", purchase.quantity);
+                    json.put("client_virtual_currency_id", purchase.clientVirtualCurrencyId);
+                    json.put("player_saved_data", playerSavedDataJson);
                 }
                 catch (JSONException e) {
                     ResponseSender.sendDefaultError(purchase.callback, e.getMessage());
@@ -446,7 +442,7 @@ public class PaymentManager {
 
                 // Example: keys "a" and "b" give the path
                 // "/v2/virtual_currency/a,b?dont_delete=true".
-                String joinedKeys = EncodingUtils.joinUrlEncoded(playerSavedDataKeys2, ",");
+                String joinedKeys = EncodingUtils.joinUrlEncoded(playerSavedDataKeys, ",");
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("/v2/virtual_currency/").append(joinedKeys);
@@ -456,8 +452,8 @@ public class PaymentManager {
                 request.apiPath = sb.toString();
                 // The value is 1 when isPost is true and 4 otherwise; the method Javadoc maps
                 // these to POST and PATCH.
-                request.httpMethod = isPost2 ? 1 : 4;
-                request.requestBody = new CookedRequestBody(json_commit.toString());
+                request.httpMethod = isPost ? 1 : 4;
+                request.requestBody = new CookedRequestBody(json.toString());
 
                 request.send(new CookedResponseDelegate(purchase.callback));
 
@@ -637,17 +633,17 @@ public class PaymentManager {
             if (manager.helper != null) {
                 BillingHelper helper = manager.helper;
 
-                InAppBillingHelper h = helper.iabHelper;
-                if (h != null) {
-                    h.setupDone = false;
+                InAppBillingHelper iab = helper.iabHelper;
+                if (iab != null) {
+                    iab.setupDone = false;
                     // The service is unbound before the context and connection are cleared, because
                     // unbindService needs both.
-                    if (h.serviceConnection != null && h.context != null) h.context.unbindService(h.serviceConnection);
-                    h.disposed = true;
-                    h.context = null;
-                    h.serviceConnection = null;
-                    h.service = null;
-                    h.purchaseListener = null;
+                    if (iab.serviceConnection != null && iab.context != null) iab.context.unbindService(iab.serviceConnection);
+                    iab.disposed = true;
+                    iab.context = null;
+                    iab.serviceConnection = null;
+                    iab.service = null;
+                    iab.purchaseListener = null;
                     helper.iabHelper = null;
                 }
 

@@ -127,9 +127,9 @@ public class PushSender {
             }
 
             @Override
-            public void onError(int statusCode, String json, byte[] rawBody) {
+            public void onError(int statusCode, String error, byte[] rawBody) {
                 // GCM機能OFF処理、デバイストークンの削除は行わない
-                callback.onError(statusCode, json, rawBody);
+                callback.onError(statusCode, error, rawBody);
             }
 
             @Override
@@ -177,9 +177,9 @@ public class PushSender {
             }
 
             @Override
-            public void onError(int statusCode, String json, byte[] rawBody) {
+            public void onError(int statusCode, String error, byte[] rawBody) {
                 // GCM機能ON処理、デバイストークンの登録は行わない
-                callback.onError(statusCode, json, rawBody);
+                callback.onError(statusCode, error, rawBody);
             }
 
             @Override
@@ -202,7 +202,7 @@ public class PushSender {
         }
         // Built first but runs last. SyncStatusCallback first reconciles the flag with the server,
         // then this listener reports the flag as it stands afterwards.
-        ResponseListener printAcceptedListener = new ResponseListener() {
+        ResponseListener reportAcceptedListener = new ResponseListener() {
             @Override
             public void onSuccess(int statusCode, ResponseHeader[] headers, byte[] responseData) {
                 // The sync step's response body is discarded. The reply is always
@@ -222,8 +222,8 @@ public class PushSender {
             }
 
             @Override
-            public void onError(int statusCode, String json, byte[] rawBody) {
-                callback.onError(statusCode, json, rawBody);
+            public void onError(int statusCode, String error, byte[] rawBody) {
+                callback.onError(statusCode, error, rawBody);
             }
 
             @Override
@@ -231,7 +231,7 @@ public class PushSender {
                 return callback.getRetryCount();
             }
         };
-        RegistrationManager.getRegistrationId(new SyncStatusCallback(printAcceptedListener));
+        RegistrationManager.getRegistrationId(new SyncStatusCallback(reportAcceptedListener));
     }
 
     /**

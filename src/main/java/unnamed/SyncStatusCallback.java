@@ -28,8 +28,8 @@ final class SyncStatusCallback implements RegistrationManager.RegistrationCallba
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage, byte[] responseBody) {
-                    callback.onError(errorCode, errorMessage, responseBody);
+                public void onError(int statusCode, String errorMessage, byte[] responseBody) {
+                    callback.onError(statusCode, errorMessage, responseBody);
                 }
 
                 @Override
@@ -49,8 +49,8 @@ final class SyncStatusCallback implements RegistrationManager.RegistrationCallba
                 }
 
                 @Override
-                public void onError(int statusCode, String json, byte[] rawBody) {
-                    callback.onError(statusCode, json, rawBody);
+                public void onError(int statusCode, String error, byte[] rawBody) {
+                    callback.onError(statusCode, error, rawBody);
                 }
 
                 @Override

@@ -65,8 +65,8 @@ public class AchievementApi {
             return;
         }
 
-        // The same path as getRepeatedAchievements, but the keys travel in the JSON body under
-        // "keys" instead of the path.
+        // The same path as getRepeatedAchievements. Unlike getRepeatedAchievement, the keys travel
+        // in the JSON body under "keys" instead of the path.
         JSONObject data = new JSONObject();
         try {
             JSONArray jsonArray = new JSONArray();

@@ -141,7 +141,7 @@ public final class FacebookApi {
         req.httpMethod = 1;
         req.requestBody = new CookedRequestBody(bodyJson.toString());
         // The wrapper reads INSTANCE.callback when the response arrives. If clearCallback runs
-        // first, the result is dropped and the params stay set.
+        // first, the result is dropped.
         req.sendWithPlayerId(new CookedResponseDelegate(new ResponseListener() {
             @Override
             public void onSuccess(int statusCode, ResponseHeader[] headers, byte[] body) {
@@ -183,11 +183,11 @@ public final class FacebookApi {
 
     /**
      * Facebookのブラウザ用認証画面を表示します
-     * @param keepGameCenter keep_other_player_devices として送る値
+     * @param keepOtherPlayerDevices keep_other_player_devices として送る値
      * @param delegate 認証後のコールバック
      */
-    public static void startLoginWithBrowser(boolean keepGameCenter, ResponseListener delegate) {
-        INSTANCE.keepOtherPlayerDevices = keepGameCenter;
+    public static void startLoginWithBrowser(boolean keepOtherPlayerDevices, ResponseListener delegate) {
+        INSTANCE.keepOtherPlayerDevices = keepOtherPlayerDevices;
         fetchAuthenticateUrl(delegate, 1);
     }
 

@@ -163,9 +163,9 @@ public final class FriendApi {
 		urlBuilder.append("/v1/friends/limit");
 		
 		// A JSON failure forwards its message to the listener and sends nothing.
-		final JSONObject request = new JSONObject();
+		final JSONObject content = new JSONObject();
 		try {
-			request.put("friend_limit", limit);
+			content.put("friend_limit", limit);
 		} catch (JSONException e) {
 			ResponseSender.sendDefaultError(listener, e.getMessage());
 			return;
@@ -174,7 +174,7 @@ public final class FriendApi {
 		final SakashoRequest req = new SakashoRequest();
 		req.apiPath = urlBuilder.toString();
 		req.httpMethod = 2;
-		req.requestBody = new CookedRequestBody(request.toString());
+		req.requestBody = new CookedRequestBody(content.toString());
 		req.send(new CookedResponseDelegate(listener));
 	}
 	

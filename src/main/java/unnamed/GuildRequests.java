@@ -112,13 +112,13 @@ public final class GuildRequests {
 
 	/**
 	 * 参加申請を承認します。<br/>
-	 * @param guild_id 承認する参加申請ID
+	 * @param request_id 承認する参加申請ID
 	 */
-	public static void acceptGuildRequest(int guild_id, ResponseListener listener) {
+	public static void acceptGuildRequest(int request_id, ResponseListener listener) {
 		String endPoint = "/v1/guild/request";
-		// Despite the parameter name, this value fills the request-ID slot used by rejectRequest:
-		// 7 gives /v1/guild/request/7/acceptance.
-		String uriPath = "/" + guild_id;
+		// The request ID fills the same slot as in rejectRequest: 7 gives
+		// /v1/guild/request/7/acceptance.
+		String uriPath = "/" + request_id;
 		StringBuilder sb = new StringBuilder();
 		sb.append(endPoint);
 		sb.append(uriPath);
@@ -184,7 +184,7 @@ public final class GuildRequests {
 	 */
 	public static void deleteGuild(ResponseListener listener) {
 		// Deletion has its own path, /v1/guild/delete, rather than reusing /v1/guild, which
-		// createGuild and updateGuild already post to.
+		// createGuild and updateGuild already send to.
 		String endPoint = "/v1/guild";
 		String uriPath = "/delete";
 		StringBuilder sb = new StringBuilder();

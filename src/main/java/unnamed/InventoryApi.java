@@ -32,8 +32,7 @@ public final class InventoryApi {
 			// whole type filter, with no fallback to type.
 			if (!containsNegative(types)) {
 				// For {1,2} this adds "&type=1,2"; for {1,-1} it adds nothing.
-				String typesStr = TextCodec.joinInts(types, ",");
-				urlBuilder.append("&type=").append(typesStr);
+				urlBuilder.append("&type=").append(TextCodec.joinInts(types, ","));
 			}
 		} else if (type >= 0) {
 			urlBuilder.append("&type=").append(type);

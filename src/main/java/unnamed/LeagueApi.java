@@ -22,15 +22,15 @@ public final class LeagueApi {
       return;
     }
 
-    String leagueQuery = "/" + leagueId;
-    String gradeQuery = "/" + gradeId;
+    String leagueSegment = "/" + leagueId;
+    String gradeSegment = "/" + gradeId;
 
     SakashoRequest request = new SakashoRequest();
     // For leagueId "L1" and gradeId "G2", the path is
     // /v1/yami/leagues/L1/grades/G2/groups/players/@me.
     request.apiPath =
-            "/v1/yami/leagues".concat(leagueQuery).concat("/grades")
-                    .concat(gradeQuery).concat("/groups/players/") + "@me";
+            "/v1/yami/leagues".concat(leagueSegment).concat("/grades")
+                    .concat(gradeSegment).concat("/groups/players/") + "@me";
     request.httpMethod = 1;
     request.sendWithPlayerId(new CookedResponseDelegate(listener));
 
@@ -45,11 +45,11 @@ public final class LeagueApi {
       return;
     }
 
-    String leagueQuery = "/" + leagueId;
+    String leagueSegment = "/" + leagueId;
 
     SakashoRequest request = new SakashoRequest();
     // With leagueId "L1", this gives /v1/yami/leagues/L1/grades/players/@me/group.
-    request.apiPath = "/v1/yami/leagues".concat(leagueQuery)
+    request.apiPath = "/v1/yami/leagues".concat(leagueSegment)
             .concat("/grades/players/") + "@me/group";
     request.httpMethod = 0;
     request.sendWithPlayerId(new CookedResponseDelegate(listener));
@@ -65,12 +65,12 @@ public final class LeagueApi {
       return;
     }
 
-    String leagueQuery = "/" + leagueId;
+    String leagueSegment = "/" + leagueId;
 
     SakashoRequest request = new SakashoRequest();
     // With leagueId "L1", this gives /v1/yami/leagues/L1/grades/groups/players/@me, which has no
     // grade segment, unlike fetchGroupPlayer.
-    request.apiPath = "/v1/yami/leagues".concat(leagueQuery)
+    request.apiPath = "/v1/yami/leagues".concat(leagueSegment)
             .concat("/grades/groups/players/") + "@me";
     request.httpMethod = 3;
     request.sendWithPlayerId(new CookedResponseDelegate(listener));

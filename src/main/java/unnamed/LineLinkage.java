@@ -48,9 +48,8 @@ public final class LineLinkage {
     public static void getLinkState(final ResponseListener listener) {
         // Clears the same "line" cache namespace that requestLinkInfo reads from.
         ResponseCache.instance.removeCached("line");
-        final String sApiPath = "/v1/line_linkage";
         final SakashoRequest request = new SakashoRequest();
-        request.apiPath = sApiPath;
+        request.apiPath = "/v1/line_linkage";
         request.httpMethod = 3;
         request.sendWithPlayerId(new CookedResponseDelegate(listener));
     }
@@ -190,11 +189,11 @@ public final class LineLinkage {
                     // linkWithLineAfterOAuth or createPlayerAfterOAuth once the browser step ends.
                     instance.temporaryToken = JsonHelper.getNullableString(resultJSON, "temporary_token");
 
-                    final Intent i = new Intent(Intent.ACTION_VIEW,
+                    final Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(JsonHelper.getNullableString(resultJSON, "authenticate_url")));
                     // Opens authenticate_url through an ACTION_VIEW intent, which leaves the app
                     // for the OAuth page.
-                    SakashoSystem.getActivity().startActivity(i);
+                    SakashoSystem.getActivity().startActivity(intent);
 
 
                 } catch (final JSONException e) {
@@ -245,9 +244,8 @@ public final class LineLinkage {
         keepOtherDevices = false;
     }
     public static void requestLinkInfo(final ResponseListener listener) {
-        final String sApiPath = "/v1/line_linkage";
         final SakashoRequest request = new SakashoRequest();
-        request.apiPath = sApiPath;
+        request.apiPath = "/v1/line_linkage";
         request.httpMethod = 0;
 
         // Cached under "line". authenticateForLink and getLinkState clear that namespace.

@@ -206,17 +206,16 @@ public class LogUploader {
             }
 
             @Override
-            public final void onError(int status, String headers, byte[] body) {
+            public final void onError(int status, String reason, byte[] body) {
                 // Errors from the settings request reach the caller unchanged, and no upload is
                 // attempted.
-                callback.onError(status, headers, body);
+                callback.onError(status, reason, body);
             }
         };
 
         // Request the log verbosity settings, allowing a cached response
-        final String apiPath = "/v1/log/settings";
         SakashoRequest settingsRequest = new SakashoRequest();
-        settingsRequest.apiPath = apiPath;
+        settingsRequest.apiPath = "/v1/log/settings";
         settingsRequest.useCache = true;
         // Settings are cached under the "log" namespace.
         settingsRequest.cacheNamespace = "log";

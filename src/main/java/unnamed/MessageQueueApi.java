@@ -98,9 +98,8 @@ public final class MessageQueueApi {
             return;
         }
 
-        final String path = "/v1/message_queues";
         SakashoRequest request = new SakashoRequest();
-        request.apiPath = path;
+        request.apiPath = "/v1/message_queues";
         request.httpMethod = 1;
         request.requestBody = new CookedRequestBody(json.toString());
         request.sendWithPlayerId(new CookedResponseDelegate(callback));
@@ -208,8 +207,7 @@ public final class MessageQueueApi {
 
         SakashoRequest request = new SakashoRequest();
         request.apiPath = path.toString();
-        // The method and body are set on the request returned by withCdrfToken, and that request
-        // is the one sent.
+        // withCdrfToken returns request itself, with the token header added.
         SakashoRequest tokenRequest = request.withCdrfToken(cdrfToken);
         tokenRequest.httpMethod = 2;
         tokenRequest.requestBody = new CookedRequestBody(json.toString());

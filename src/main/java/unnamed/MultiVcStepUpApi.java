@@ -50,14 +50,10 @@ public final class MultiVcStepUpApi {
         }
 
         // construct request
-        String str_stepUpLotKey = "/" + stepUpLotKey;
-        String str_lotKey = "/" + lotKey;
-        String str_step = "/" + step;
-
         SakashoRequest request = new SakashoRequest();
         // Example: keys "a" and "b" with step 3 give "/v1/multi_vc_step_up_lot/a/b/3". The step is
         // appended as a plain int, so -1 becomes "/-1".
-        request.apiPath = "/v1/multi_vc_step_up_lot" + str_stepUpLotKey + str_lotKey + str_step;
+        request.apiPath = "/v1/multi_vc_step_up_lot/" + stepUpLotKey + "/" + lotKey + "/" + step;
         request.httpMethod = 2;
         // go
         request.send(new CookedResponseDelegate(callback));

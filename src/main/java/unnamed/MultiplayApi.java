@@ -249,13 +249,11 @@ public final class MultiplayApi {
 	public static void getMultiplayData(int beforeTimestamp, ResponseListener responseListener) {
 
 		// build url
-		StringBuilder pathBuilder = new StringBuilder()
-				.append("/").append(beforeTimestamp);
 		// The timestamp is appended unchecked: 1000 gives "/v1/vgr/multiplay/data/1000", and a
 		// negative value keeps its minus sign.
 		StringBuilder urlBuilder = new StringBuilder()
 				.append("/v1/vgr/multiplay/data")
-				.append(pathBuilder);
+				.append("/").append(beforeTimestamp);
 
 		SakashoRequest sakashoRequest = new SakashoRequest();
 		sakashoRequest.apiPath = urlBuilder.toString();

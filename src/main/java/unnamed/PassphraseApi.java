@@ -19,7 +19,7 @@ public class PassphraseApi {
      */
     public static void fetchPassphrase(ResponseListener listener) {
         // Takes no arguments, so nothing is validated and the request carries no body; only the
-        // path and sr.b are set.
+        // path and sr.httpMethod are set.
         final SakashoRequest sr = new SakashoRequest();
         sr.apiPath = "/v2/passphrase";
         sr.httpMethod = 1;

@@ -80,8 +80,7 @@ public final class PlayerApi {
         final SakashoRequest sr = new SakashoRequest();
         sr.apiPath = sb.toString();
         sr.httpMethod = method;
-        // Body and callback are set on the object returned by sr.withCdrfToken(cdrfToken), not on sr. Further
-        // settings must go on tokenRequest too.
+        // withCdrfToken only adds the token header and returns sr itself, so tokenRequest is sr.
         final SakashoRequest tokenRequest = sr.withCdrfToken(cdrfToken);
         tokenRequest.requestBody = new CookedRequestBody(jsonBody);
         tokenRequest.sendWithPlayerId(new CookedResponseDelegate(delegate));
@@ -148,26 +147,26 @@ public final class PlayerApi {
 
         // Counts how many search modes were given. A from/to range counts as one mode even when
         // only one bound is set.
-        int nNull = 0;
+        int searchModeCount = 0;
         if (searchQuery != null) {
-            nNull++;
+            searchModeCount++;
             sb.append("&query=").append(EncodingUtils.urlEncode(searchQuery));
         }
         if (playerIdFrom != null || playerIdTo != null) {
-            nNull++;
+            searchModeCount++;
             if (playerIdFrom != null)
                 sb.append("&from=").append(playerIdFrom);
             if (playerIdTo != null)
                 sb.append("&to=").append(playerIdTo);
         }
         if (uuidPrefix != null) {
-            nNull++;
+            searchModeCount++;
             sb.append("&starts_with=").append(EncodingUtils.urlEncode(uuidPrefix));
         }
 
         // Runs after the query parameters are appended, but an error returns before anything is
         // sent. Exactly one mode and a non-null key are required.
-        if (key == null || nNull != 1) {
+        if (key == null || searchModeCount != 1) {
             ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }

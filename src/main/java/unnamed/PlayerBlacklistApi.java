@@ -50,7 +50,7 @@ public class PlayerBlacklistApi {
     }
 
     /**
-     * Shared by add and remove. The two differ only in path and in the value stored in sr.b. Every
+     * Shared by add and remove. The two differ only in path and in the value stored in sr.httpMethod. Every
      * failure goes to the delegate as an error and nothing is sent.
      */
     private static void sendPlayerIdsRequest(int[] playerIds, final String apiPath, int httpMethod, ResponseListener delegate) {

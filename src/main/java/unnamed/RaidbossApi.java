@@ -21,23 +21,23 @@ public final class RaidbossApi {
      * @param effectId エフェクトID
      * @param numberOfTimes 回数
      * @param durationSeconds 秒数
-     * @param myNamespaces レスポンスに含める namespaces
-     * @param otherNamespaces 保存する namespaces
+     * @param namespacesForResponse レスポンスに含める namespaces
+     * @param namespacesForSave 保存する namespaces
      * @param playerSavedData 保存するプレイヤーデータのJSON文字列
-     * @param isMarkAsReceived true の場合は method 2、false の場合は method 4 で送信
+     * @param usePut true の場合は method 2、false の場合は method 4 で送信
      * @param delegate API実行結果用コールバック
      */
     public static void createRaidbossEntity(int entityId, int damage, int attackPlayerCount,
-            int effectId, int numberOfTimes, int durationSeconds, String[] myNamespaces,
-            String[] otherNamespaces, String playerSavedData,
-            boolean isMarkAsReceived, ResponseListener delegate) {
+            int effectId, int numberOfTimes, int durationSeconds, String[] namespacesForResponse,
+            String[] namespacesForSave, String playerSavedData,
+            boolean usePut, ResponseListener delegate) {
 
         // Validate
         try {
-            // myNamespaces and otherNamespaces go through different validators. Either failure
+            // namespacesForResponse and namespacesForSave go through different validators. Either failure
             // reports INVALID_ARGUMENT before any other check.
-            ArgValidator.validateNotNullStringArray(myNamespaces);
-            ArgValidator.validateStringArray(otherNamespaces);
+            ArgValidator.validateNotNullStringArray(namespacesForResponse);
+            ArgValidator.validateStringArray(namespacesForSave);
         } catch (IllegalArgumentException e) {
             ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -55,7 +55,7 @@ public final class RaidbossApi {
             // playerSavedData must parse as a JSON object. An array or malformed text is reported
             // as INVALID_JSON and nothing is sent.
             playerSavedJson = new JSONObject(playerSavedData);
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_JSON, null);
             return;
         }
@@ -70,16 +70,16 @@ public final class RaidbossApi {
             bodyJson.put("number_of_times", numberOfTimes);
             bodyJson.put("duration_seconds", durationSeconds);
             // Both arrays are copied in order. An empty array is sent as [].
-            JSONArray myNamespacesArray = new JSONArray();
-            for (int i = 0; i < myNamespaces.length; i++) {
-                myNamespacesArray.put(myNamespaces[i]);
+            JSONArray namespacesForResponseArray = new JSONArray();
+            for (int i = 0; i < namespacesForResponse.length; i++) {
+                namespacesForResponseArray.put(namespacesForResponse[i]);
             }
-            bodyJson.put("namespaces_for_response", myNamespacesArray);
-            JSONArray otherNamespacesArray = new JSONArray();
-            for (int i = 0; i < otherNamespaces.length; i++) {
-                otherNamespacesArray.put(otherNamespaces[i]);
+            bodyJson.put("namespaces_for_response", namespacesForResponseArray);
+            JSONArray namespacesForSaveArray = new JSONArray();
+            for (int i = 0; i < namespacesForSave.length; i++) {
+                namespacesForSaveArray.put(namespacesForSave[i]);
             }
-            bodyJson.put("namespaces_for_save", otherNamespacesArray);
+            bodyJson.put("namespaces_for_save", namespacesForSaveArray);
             // The saved data is embedded as a nested object, not as a string.
             bodyJson.put("player_saved_data", playerSavedJson);
         } catch (JSONException e) {
@@ -89,7 +89,7 @@ public final class RaidbossApi {
 
         SakashoRequest req = new SakashoRequest();
         req.apiPath = path.toString();
-        req.httpMethod = isMarkAsReceived ? 2 : 4;
+        req.httpMethod = usePut ? 2 : 4;
         req.requestBody = new CookedRequestBody(bodyJson.toString());
         req.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
@@ -172,7 +172,7 @@ public final class RaidbossApi {
             // Same rule as createRaidbossEntity: the text must parse as a JSON object, otherwise
             // INVALID_JSON is reported.
             playerSavedJson = new JSONObject(playerSavedData);
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             ResponseSender.sendErrorWithMessage(delegate, ErrorCode.INVALID_JSON, null);
             return;
         }

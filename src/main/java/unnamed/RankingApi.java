@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class RankingApi {
     
     /**
-     * Tag string kept for this class; nothing in the shown methods reads it.
+     * Tag string kept for this class; nothing in this class reads it.
      */
     private static final String TAG = RankingApi.class.getSimpleName();
     

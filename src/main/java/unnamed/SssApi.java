@@ -33,8 +33,8 @@ public class SssApi {
      * Must run before any URL is built: commonQuery and the device fields are read by every URL
      * builder. Always returns true.
      */
-    public static boolean initDeviceInfo(final Activity e) {
-        appVersion = SakashoSystem.getAppVersion(e);
+    public static boolean initDeviceInfo(final Activity activity) {
+        appVersion = SakashoSystem.getAppVersion(activity);
         osVersion = Build.VERSION.RELEASE;
         modelName = Build.MODEL;
 
@@ -148,7 +148,7 @@ public class SssApi {
                         final String response = TextCodec
                                 .decodeUtf8(body);
                         try {
-                            final JSONObject j = new JSONObject(
+                            final JSONObject responseJson = new JSONObject(
                                     response);
 
                             // The game token name is used only when fallback is on and the sss
@@ -156,7 +156,7 @@ public class SssApi {
                             // request.
                             String tokenName = "sss_temporary_token";
                             if (fallback
-                                    && !j.has(tokenName)) {
+                                    && !responseJson.has(tokenName)) {
                                 tokenName = "game_temporary_token";
                             }
 
@@ -168,7 +168,7 @@ public class SssApi {
                                     .indexOf('?') != -1 ? '&' : '?';
                             // Written into the token response itself, so its other fields reach
                             // the listener too. commonQuery follows the token.
-                            j.put("url_with_token",
+                            responseJson.put("url_with_token",
                                     SakashoSystem
                                             .getWebBaseUrl()
                                             + localizedApiPath
@@ -178,14 +178,14 @@ public class SssApi {
                                             + EncodingUtils
                                             .urlEncode(JsonHelper
                                                     .getNullableString(
-                                                            j,
+                                                            responseJson,
                                                             tokenName))
                                             + commonQuery);
 
                             if (listener != null) {
                                 listener.onSuccess(nStatusCode,
                                         headers,
-                                        TextCodec.encodeUtf8(j
+                                        TextCodec.encodeUtf8(responseJson
                                                 .toString()));
                             }
                         } catch (final JSONException e) {
@@ -219,38 +219,31 @@ public class SssApi {
     }
 
     public static void getInformation(final ResponseListener listener) {
-        final String apiPath = "/information";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/information", false, listener);
     }
 
     public static void getCustomizedInformation(final ResponseListener listener) {
-        final String apiPath = "/customized_information";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/customized_information", false, listener);
     }
 
     public static void getInquiries(final ResponseListener listener) {
-        final String apiPath = "/inquiries";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/inquiries", false, listener);
     }
 
     public static void createOpinion(final ResponseListener listener) {
-        final String apiPath = "/opinions/new";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/opinions/new", false, listener);
     }
 
     public static void getCampaigns(final ResponseListener listener) {
-        final String apiPath = "/campaigns";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/campaigns", false, listener);
     }
 
     public static void createInviteCode(final ResponseListener listener) {
-        final String apiPath = "/invite_codes/new";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/invite_codes/new", false, listener);
     }
 
     public static void getInviteCodes(final ResponseListener listener) {
-        final String apiPath = "/invite_codes";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/invite_codes", false, listener);
     }
 
     public static void getTemplate(final String sTemplateName,
@@ -265,8 +258,7 @@ public class SssApi {
         }
 
         final StringBuilder apiPathBuilder = new StringBuilder();
-        final String sUrlEncodedTemplateName = EncodingUtils.urlEncode(sTemplateName);
-        apiPathBuilder.append("/templates/").append(sUrlEncodedTemplateName);
+        apiPathBuilder.append("/templates/").append(EncodingUtils.urlEncode(sTemplateName));
         // Only templates enable the game token fallback. Every other page requires the sss token.
         requestUrlWithToken(apiPathBuilder.toString(), true, listener);
     }
@@ -283,8 +275,7 @@ public class SssApi {
         }
 
         final StringBuilder apiPathBuilder = new StringBuilder();
-        final String sUrlEncodedTemplateName = EncodingUtils.urlEncode(sTemplateName);
-        apiPathBuilder.append("/original_templates/").append(sUrlEncodedTemplateName);
+        apiPathBuilder.append("/original_templates/").append(EncodingUtils.urlEncode(sTemplateName));
         requestUrlWithToken(apiPathBuilder.toString(), false, listener);
     }
 
@@ -308,12 +299,10 @@ public class SssApi {
         apiPathBuilder.append("/violation_reports?offender_player_id=").append(nOffenderPlayerId);
         // A null or empty name or extra text is left out of the query rather than sent empty.
         if (sOffenderPlayerName != null && sOffenderPlayerName.length() > 0) {
-            final String sUrlEncodedPlayerName = EncodingUtils.urlEncode(sOffenderPlayerName);
-            apiPathBuilder.append("&offender_player_name=").append(sUrlEncodedPlayerName);
+            apiPathBuilder.append("&offender_player_name=").append(EncodingUtils.urlEncode(sOffenderPlayerName));
         }
         if (sViolationContentExtra != null && sViolationContentExtra.length() > 0) {
-            final String sUrlEncodedContentExtra = EncodingUtils.urlEncode(sViolationContentExtra);
-            apiPathBuilder.append("&violation_content_extra=").append(sUrlEncodedContentExtra);
+            apiPathBuilder.append("&violation_content_extra=").append(EncodingUtils.urlEncode(sViolationContentExtra));
         }
 
         requestUrlWithToken(apiPathBuilder.toString(), false, listener);
@@ -337,8 +326,7 @@ public class SssApi {
 
     public static void getPlayerSavedData(
             final ResponseListener listener) {
-        final String apiPath = "/player_saved_data";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/player_saved_data", false, listener);
     }
 
     /**
@@ -364,8 +352,7 @@ public class SssApi {
     }
 
     public static void getBbsGuildThreads(final ResponseListener listener) {
-        final String apiPath = "/bbs_guild_threads";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/bbs_guild_threads", false, listener);
     }
 
     public static void setLocalization(final String locale, final String timeZone, final ResponseListener listener) {
@@ -459,8 +446,7 @@ public class SssApi {
      * 受け取れるアンケートの一覧のurlを生成します。
      */
     public static void getQuestionnaires(final ResponseListener listener) {
-        final String apiPath = "/questionnaires";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/questionnaires", false, listener);
     }
 
 
@@ -505,16 +491,14 @@ public class SssApi {
      * 公開されているお知らせの一覧urlを生成します。
      */
     public static void getInformationTop(final ResponseListener listener) {
-        final String apiPath = "/information/top";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/information/top", false, listener);
     }
 
     /**
      * お問い合わせフォームのurlを生成します。
      */
     public static void createHierarchicalCategoryOpinion(final ResponseListener listener) {
-        final String apiPath = "/hierarchical_category_opinions/new";
-        requestUrlWithToken(apiPath, false, listener);
+        requestUrlWithToken("/hierarchical_category_opinions/new", false, listener);
     }
 
     /**
@@ -529,8 +513,8 @@ public class SssApi {
                 final String response = TextCodec.decodeUtf8(body);
 
                 try {
-                    final JSONObject j = new JSONObject(response);
-                    final String token = JsonHelper.getNullableString(j, "sss_temporary_token");
+                    final JSONObject responseJson = new JSONObject(response);
+                    final String token = JsonHelper.getNullableString(responseJson, "sss_temporary_token");
                     // A device zone ID such as "Asia/Tokyo", not one of the three codes
                     // setLocalization allows.
                     final String timeZone = TimeZone.getDefault().getID();
@@ -553,10 +537,10 @@ public class SssApi {
                     // never empty.
                     param = param.substring(0, param.length()-1);
                     final char separator = path.indexOf('?') == -1 ? '?' : '&';
-                    j.put("url_with_token", SakashoSystem.getWebBaseUrl() + path + separator + param);
+                    responseJson.put("url_with_token", SakashoSystem.getWebBaseUrl() + path + separator + param);
 
                     if (listener != null) {
-                        listener.onSuccess(nStatusCode, headers, TextCodec.encodeUtf8(j.toString()));
+                        listener.onSuccess(nStatusCode, headers, TextCodec.encodeUtf8(responseJson.toString()));
                     }
 
                 } catch (JSONException e) {

@@ -54,11 +54,10 @@ public final class StepUpApi {
         }
 
         // construct request
-        String str_stepUpLotKey = "/" + EncodingUtils.urlEncode(stepUpLotKey);
         SakashoRequest request = new SakashoRequest();
         // Example: key "k" with digits 3 and 5 gives
         // "/v3/step_up_lot/k/detail?item_probability_display_digit=3&group_key_probability_display_digit=5".
-        request.apiPath = "/v3/step_up_lot" + str_stepUpLotKey + "/detail?item_probability_display_digit=" + lotItemProbabilityDisplayDigit + "&group_key_probability_display_digit=" + groupKeyProbabilityDisplayDigit;
+        request.apiPath = "/v3/step_up_lot/" + EncodingUtils.urlEncode(stepUpLotKey) + "/detail?item_probability_display_digit=" + lotItemProbabilityDisplayDigit + "&group_key_probability_display_digit=" + groupKeyProbabilityDisplayDigit;
         request.httpMethod = 0;
         // go
         request.send(new CookedResponseDelegate(callback));
@@ -86,12 +85,9 @@ public final class StepUpApi {
         }
 
         // construct request
-        String str_stepUpLotKey = "/" + EncodingUtils.urlEncode(stepUpLotKey);
-        String str_lotKey = "/" + EncodingUtils.urlEncode(lotKey);
-
         SakashoRequest request = new SakashoRequest();
         // Example: keys "a" and "b" give "/v1/step_up_lot/a/b", sent with method 2.
-        request.apiPath = "/v1/step_up_lot" + str_stepUpLotKey + str_lotKey;
+        request.apiPath = "/v1/step_up_lot/" + EncodingUtils.urlEncode(stepUpLotKey) + "/" + EncodingUtils.urlEncode(lotKey);
         request.httpMethod = 2;
         // go
         request.send(new CookedResponseDelegate(callback));

@@ -13,16 +13,16 @@ public class TemplateApi {
      * If validation fails, the callback gets INVALID_ARGUMENT and no request is sent. The name is
      * URL-encoded into one path segment.
      */
-    public static void getRenderedTemplate(String str, ResponseListener callback) {
+    public static void getRenderedTemplate(String templateName, ResponseListener callback) {
         try {
-            ArgValidator.validateString(str);
+            ArgValidator.validateString(templateName);
         } catch (IllegalArgumentException e) {
             ResponseSender.sendErrorWithMessage(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
         StringBuilder buf = new StringBuilder();
-        buf.append("/v1/template/").append(EncodingUtils.urlEncode(str)).append("/rendered");
+        buf.append("/v1/template/").append(EncodingUtils.urlEncode(templateName)).append("/rendered");
         SakashoRequest request = new SakashoRequest();
         request.apiPath = buf.toString();
         request.send(new CookedResponseDelegate(callback));

@@ -48,10 +48,8 @@ public final class TwitterLinkManager {
 
     public static void unlinkTwitter(ResponseListener delegate) {
         ServiceRegistry.INSTANCE.checkAvailable("twitter");
-        String url = "/v1/twitter_linkage";
-
         SakashoRequest request = new SakashoRequest();
-        request.apiPath = url;
+        request.apiPath = "/v1/twitter_linkage";
         request.httpMethod = 3; // DELETE
         request.sendWithPlayerId(new CookedResponseDelegate(delegate));
     }
@@ -61,7 +59,6 @@ public final class TwitterLinkManager {
 
     public static void createPlayerAfterOAuth() {
         SakashoSystem.isDebugEnabled();
-        String url = "/v1/token/twitter";
         // Needs the callback and both tokens, and only a successful authenticate_url response sets
         // the tokens. On failure the error goes to the stored callback and the state is cleared,
         // so old tokens are never sent later.
@@ -97,7 +94,6 @@ public final class TwitterLinkManager {
 
     public static void linkWithTwitterAfterOAuth() {
         SakashoSystem.isDebugEnabled();
-        String url = "/v1/twitter_linkage";
         if (!INSTANCE.hasTemporaryParams()) {
             SakashoSystem.isDebugEnabled();
             new StringBuilder("[callLinkWithTwitterAfterOAuth] Temporary params are not exist. temporary_token: ")
@@ -121,7 +117,7 @@ public final class TwitterLinkManager {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.apiPath = url;
+        request.apiPath = "/v1/twitter_linkage";
         request.httpMethod = 1; // POST
         request.requestBody = new CookedRequestBody(body.toString());
         // Tokens are cleared only after the response is forwarded. If clearCallback ran in the
@@ -259,7 +255,6 @@ public final class TwitterLinkManager {
 
     /* 連携されているかみる系 */
     public static void getTwitterLinkage(ResponseListener delegate) {
-        final String twitter = "twitter";
         final StringBuilder url = new StringBuilder();
         url.append("/v1/twitter_linkage");
 
@@ -269,7 +264,7 @@ public final class TwitterLinkManager {
 
         // Responses are cached under the "twitter" namespace.
         request.useCache = true;
-        request.cacheNamespace = twitter;
+        request.cacheNamespace = "twitter";
 
         request.sendWithPlayerId(new CookedResponseDelegate(new CommonKeyValueListener(delegate), true));
     }

@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J5: player data calls after login. */
+/** Player data calls after login. */
 public class PlayerDataApiTest extends GameTestBase {
 
     /** Makes the call; checks method (or override) and raw path, and that the listener got this request's echo. */

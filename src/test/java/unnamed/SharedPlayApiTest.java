@@ -7,7 +7,7 @@ import gameserver.GameServer;
 
 import org.junit.Test;
 
-/** J7: shared resources, message queues, multiplay and raid bosses after login. */
+/** Shared resources, message queues, multiplay and raid bosses after login. */
 public class SharedPlayApiTest extends GameTestBase {
 
     @Test

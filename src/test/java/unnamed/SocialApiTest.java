@@ -7,7 +7,7 @@ import gameserver.GameServer;
 
 import org.junit.Test;
 
-/** J6: friends, guilds and boards after login. */
+/** Friends, guilds and boards after login. */
 public class SocialApiTest extends GameTestBase {
 
     @Test

@@ -104,9 +104,9 @@ public class InAppBillingHelper {
                             result = new BillingResult(-1002, "SKU details answer has no DETAILS_LIST.");
                         } else {
                             for (String json : list) {
-                                JSONObject detail = new JSONObject(json);
-                                details.put(detail.getString("productId"),
-                                        new SkuDetails(detail.getLong("price_amount_micros"), detail.getString("price_currency_code")));
+                                JSONObject o = new JSONObject(json);
+                                details.put(o.getString("productId"),
+                                        new SkuDetails(o.getLong("price_amount_micros"), o.getString("price_currency_code")));
                             }
                         }
                     }
@@ -143,7 +143,7 @@ public class InAppBillingHelper {
         try {
             Bundle answer = service.getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE_INAPP, payload);
             int response = responseCode(answer);
-            PendingIntent buyIntent = answer != null ? answer.getParcelable("BUY_INTENT") : null;
+            PendingIntent buyIntent = answer != null ? (PendingIntent) answer.getParcelable("BUY_INTENT") : null;
             if (response != 0) {
                 failure = new BillingResult(response, "Unable to buy item.");
             } else if (buyIntent == null) {
@@ -292,11 +292,11 @@ public class InAppBillingHelper {
 
     /** RESPONSE_CODE of an answer; Play leaves it out on success and may send it as an int or a long. */
     private static int responseCode(Bundle bundle) {
-        Object code = bundle != null ? bundle.get("RESPONSE_CODE") : null;
-        if (code instanceof Number) {
-            return ((Number) code).intValue();
+        Object o = bundle != null ? bundle.get("RESPONSE_CODE") : null;
+        if (o instanceof Number) {
+            return ((Number) o).intValue();
         }
-        return code == null ? 0 : -1002;
+        return o == null ? 0 : -1002;
     }
 
     /** Whether signature is a valid SHA1withRSA signature of signedData under the Base64 X.509 key. */

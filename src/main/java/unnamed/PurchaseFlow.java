@@ -52,7 +52,7 @@ public class PurchaseFlow
     }
 
     /**
-     * Unlike releaseFlow, this does not finish launchActivity. Like it, it leaves recoveryStarted
+     * Unlike releaseFlow, this does not finish launchActivity and leaves recoveryStarted
      * unchanged.
      */
     static void reset()
@@ -62,10 +62,10 @@ public class PurchaseFlow
         launchActivity = null;
     }
 
-    public static void startPurchase( final BillingHelper billing, int productId, final int quantity,
+    public static void startPurchase( final BillingHelper billing, int tempProductId, final int quantity,
             final ResponseListener responseListener )
     {
-        final PurchaseFlow flow = new PurchaseFlow( billing, productId, quantity, responseListener );
+        final PurchaseFlow flow = new PurchaseFlow( billing, tempProductId, quantity, responseListener );
         if ( !acquireFlow( flow ) )
         {
             ResponseSender.sendErrorWithMessage( flow.listener, ErrorCode.FLOW_ALREADY_RUNNING, null );
@@ -73,11 +73,11 @@ public class PurchaseFlow
         }
 
         isDebugEnabled();
-        StringBuilder path = new StringBuilder();
+        StringBuilder param = new StringBuilder();
         // Example: productId 42 gives "/v2/payment/product/42?currency_id=3".
-        path.append( "/v2/payment/product/" ).append( flow.transaction.productId );
-        path.append( "?currency_id=3" );
-        BillingHelper.requestProduct( path.toString(), new ResponseListener()
+        param.append( "/v2/payment/product/" ).append( flow.transaction.productId );
+        param.append( "?currency_id=3" );
+        BillingHelper.requestProduct( param.toString(), new ResponseListener()
         {
             @Override
             public void onSuccess( int statusCode, ResponseHeader[] headers, byte[] body )
@@ -150,6 +150,7 @@ public class PurchaseFlow
 
                                 // skuDetail is null when the query failed or the SKU was not
                                 // returned. It is dereferenced only on the non-zero price branch.
+                                BillingHelper billing = flow.billing;
                                 int price = BillingHelper.toPrice( skuDetail );
                                 // A price of 0 is treated as a failed price lookup, whatever the
                                 // query result was.
@@ -228,7 +229,7 @@ public class PurchaseFlow
                                             // claims the lock itself, releases the flow and
                                             // reports PURCHASE_TIMEOUT. If another caller claimed
                                             // it first, this thread does nothing.
-                                            Thread timeoutThread = new Thread(
+                                            Thread th = new Thread(
                                                 new Runnable()
                                                 {
                                                     @Override
@@ -243,8 +244,8 @@ public class PurchaseFlow
                                                             // Elapsed time is in milliseconds, so 5000 is 5
                                                             // seconds. With 100 ms sleeps the flag is checked
                                                             // about 50 times.
-                                                            long elapsedMillis = System.currentTimeMillis() - startedAt;
-                                                            if (elapsedMillis < 5000L)
+                                                            long intervalSec = System.currentTimeMillis() - startedAt;
+                                                            if (intervalSec < 5000L)
                                                                 try
                                                                 {
                                                                     Thread.sleep( 100L );
@@ -284,7 +285,7 @@ public class PurchaseFlow
                                                         }
                                                     }
                                                 } );
-                                            timeoutThread.start();
+                                            th.start();
                                         }
 
                                         @Override
@@ -294,7 +295,7 @@ public class PurchaseFlow
                                             // The pending record is cleared unless the error code
                                             // is RECOVERABLE_ERROR or RECOVERABLE_SERVER_ERROR. In
                                             // those two cases it is left for recovery.
-                                            if (PurchaseFlow.isUnrecoverable( errorCode )) {
+                                            if (PurchaseFlow.isRetryable( errorCode )) {
                                                 BillingHelper.clearPending( flow.transaction.productId );
                                             }
                                             releaseFlow();
@@ -431,8 +432,8 @@ public class PurchaseFlow
                         // Only response codes 1 and -1005 go through the cancel path, which saves
                         // state 0 locally and updates the server. Any other failure releases the
                         // flow without updating the server, and the local record stays as saved.
-                        boolean userCancelled = code == 1 || code == -1005;
-                        if ( userCancelled )
+                        boolean paymentFailed = code == 1 || code == -1005;
+                        if ( paymentFailed )
                         {
                             flow.transaction.state = 0;
                             BillingHelper.saveTransaction( true, flow.transaction );
@@ -474,11 +475,11 @@ public class PurchaseFlow
         if ( null != activeFlow )
         {
             BillingHelper billing = activeFlow.billing;
-            int responseCode = -1012;
+            int RESPONSE_CODE = -1012;
             Intent data = new Intent();
-            data.putExtra( "RESPONSE_CODE", responseCode );
-            int requestCode = InAppBillingHelper.PURCHASE_REQUEST_CODE;
-            int resultCode = Activity.RESULT_OK;
+            data.putExtra( "RESPONSE_CODE", RESPONSE_CODE );
+            int requestCode = 10001;
+            int resultCode = -1;
             handled = billing.handleActivityResult( requestCode, resultCode, data );
         }
         return handled;
@@ -505,11 +506,11 @@ public class PurchaseFlow
      */
     private void failWithError( int state, final ErrorCode errorCode, final String message  )
     {
-        updateTransaction( billing, Integer.valueOf(transaction.productId), transaction.transactionId, state, new UpdateCallback()
+        updateTransaction2( billing, Integer.valueOf(transaction.productId), transaction.transactionId, state, new UpdateCallback()
         {
-            public void onUpdated( boolean updated )
+            public void onUpdated( boolean queueForRetry )
             {
-                if ( updated ) {
+                if ( queueForRetry ) {
                     BillingHelper.clearPending(transaction.productId);
                 }
 
@@ -559,7 +560,8 @@ public class PurchaseFlow
             ResponseSender.sendDefaultError( listener, "Can't build json object: " + e.getMessage() );
             return;
         }
-        BillingHelper.postClose( transactionId, params.toString(), new ResponseListener()
+        String jsonString = params.toString();
+        BillingHelper.postClose( transactionId, jsonString , new ResponseListener()
         {
             @Override
             public void onSuccess( int responseCode, ResponseHeader[] headers, byte body[] )
@@ -578,15 +580,15 @@ public class PurchaseFlow
                 } );
             }
 
-            public void onError( int responseCode, String error, byte[] body )
+            public void onError( int responseCode, String errorCode, byte[] body )
             {
-                String errorCode = ErrorResponses.extractErrorCode( error, body );
+                String errorCode2 = ErrorResponses.extractErrorCode( errorCode, body );
                 isDebugEnabled();
-                new StringBuilder( "Error occured while closing transaction: (" ).append( responseCode ).append( ") " ).append( errorCode );
+                new StringBuilder( "Error occured while closing transaction: (" ).append( responseCode ).append( ") " ).append( errorCode2 );
                 // If the server already closed, cancelled or finished the transaction, the
                 // purchase is still consumed and the pending record cleared. The error is then
                 // passed to the listener.
-                if ( isAlreadyConsumed( errorCode ) )
+                if ( isAlreadyConsumed( errorCode2 ) )
                 {
                     isDebugEnabled();
                     BillingHelper.clearPending( productId );
@@ -596,13 +598,13 @@ public class PurchaseFlow
                         {
                             if ( listener != null )
                             {
-                                listener.onError( responseCode, errorCode, body );
+                                listener.onError( responseCode, errorCode2, body );
                             }
                         }
                     } );
                 }
                 else if ( listener != null ) {
-                    listener.onError( responseCode, errorCode, body );
+                    listener.onError( responseCode, errorCode2, body );
                 }
             }
 
@@ -618,7 +620,7 @@ public class PurchaseFlow
     /**
      * Returns true for every code except the two recoverable ones, including a null code.
      */
-    static boolean isUnrecoverable( String errorCode )
+    static boolean isRetryable( String errorCode )
     {
         return !ErrorCode.RECOVERABLE_ERROR.code.equals( errorCode ) && !ErrorCode.RECOVERABLE_SERVER_ERROR.code.equals( errorCode );
     }
@@ -677,7 +679,7 @@ public class PurchaseFlow
      * onUpdated(true) is reported on success and when the server says the transaction is already
      * closed, cancelled or finished. Any other error reports false. No retries are requested.
      */
-    static void updateTransaction( BillingHelper billing, final Integer productId, final String transactionId, final int state, final UpdateCallback callback)
+    static void updateTransaction2( BillingHelper billing, final Integer productId, final String transactionId, final int state, final UpdateCallback callback)
     {
         isDebugEnabled();
         (new StringBuilder( "calling updateTransaction(" )).append(productId).append(", ").append(transactionId).append(", ").append(state).append(")");
